@@ -1,0 +1,8 @@
+package com.eltatec.data;
+
+// Pseudo avec des attributs ajoutés
+public class UsernameWithAttr
+{
+	public String sPseudo;
+	public String sAttributes;
+}
