@@ -1328,9 +1328,10 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 				if (move != null)
 				{	
 					String _algMove = Area64Utils.sGetAlgebricMoveFromAreas(move.areaFrom, move.areaTo);
-					// Here a premove is only played when the engine returns MOVE_WITHOUT_CHECK.
+					// A premove is played when the engine accepts it, giving check or not.
 					// Any rejection, on the board or by the engine, drops the whole premove queue.
-					boolean bValidateMove_ToSendToServer = (game.iIsMoveValid(_algMove) == MOVE_WITHOUT_CHECK);
+					int iPremoveValid = game.iIsMoveValid(_algMove);
+					boolean bValidateMove_ToSendToServer = (iPremoveValid == MOVE_WITHOUT_CHECK || iPremoveValid == MOVE_WITH_CHECK);
 					if (bValidateMove_ToSendToServer)
 					{									
 						if (pbIsMoveAPromotion(move.areaFrom, move.areaTo))

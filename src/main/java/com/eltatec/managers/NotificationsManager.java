@@ -209,11 +209,10 @@ public class NotificationsManager {
                             for (ServerChallenge chl : challenges) {
                                 // Example: game type 'f', 5 and 3 give the key "f 5 3".
                                 String key = chl.cGameType+" "+chl.iTimeControl+" "+chl.iIncrement;
-                                if (challengesMap.get(key) != null) {
-                                    needUpdate = true; // found, no need to update
-                                    break;
-                                }
                                 challengesMap.put(key, 0);
+                            }
+                            if (challengesMap.get(newChallenge.cGameType+" "+newChallenge.iTimeControl+" "+newChallenge.iIncrement) != null) {
+                                needUpdate = true; // found, no need to update
                             }
 
                             // not found
@@ -317,8 +316,8 @@ public class NotificationsManager {
                                     Collections.sort(challengeArray, ServerChallenge.comparatorByGameTypeAndTc);
 
                                     if (challengeArray.size() == 1) {
-                                        // 1 challenge only
-                                        NetworkFactory.sendCommand("accept "+chl.iNum);
+                                        // 1 challenge only: the one shown
+                                        NetworkFactory.sendCommand("accept "+challengeArray.get(0).iNum);
                                         // remove
                                         removeNotification(notif);
                                     } else {

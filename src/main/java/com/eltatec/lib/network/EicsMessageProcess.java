@@ -813,7 +813,7 @@ public class EicsMessageProcess {
 			case "MATCH_ERROR_OPPONENT_ALREADYPLAYING":
 			case "MATCH_ERROR_YOU_ALREADYPLAYING":
 			case "MATCH_ERROR_YOURSELF":
-			case "MATCH_PLAY_BLOCKED":
+			case "MATCH_ERROR_PLAY_BLOCKED":
 			case "REMATCH_NOLASTMATCH":
 				DirectChallengesManager.challengeErrorMessage(message);
 				break;

@@ -145,7 +145,7 @@ public class Network
         }
     }
 
-    private void parsemsg_VariableSetTo(EicsMessage oMsg)
+    public void parsemsg_VariableSetTo(EicsMessage oMsg)
     {
         switch (oMsg.id) {
             case "VARIABLE_SETTO": {
@@ -667,6 +667,16 @@ public class Network
 
     public void destroy()
     {
+        // A replaced network closes its socket; with the field cleared first, its close handler
+        // reports nothing for the new session.
+        stopAytTimer();
+        stopSocketConnectTimer();
+        stopDisconnectTimer();
+        WssSocketClient oldClient = wssSocketClient;
+        wssSocketClient = null;
+        if (oldClient != null) {
+            oldClient.close();
+        }
     }
 
 }

@@ -213,7 +213,7 @@ public class NetworkFactory
                 return "+-" + Globals.m_preferences.getInt( "elo_near_opponent", 100 );
 
             case "interval" :
-                return Globals.m_preferences.getInt( "elo_min_opponent", 50 ) + "-" + Globals.m_preferences.getInt( "elo_max_opponent", 3000 );
+                return Globals.m_preferences.getInt( "elo_min_opponent", 0 ) + "-" + Globals.m_preferences.getInt( "elo_max_opponent", 3000 );
 
             case "sup" :
                 return ">myelo";

@@ -505,6 +505,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case "CONNECTION_CONNECTED":
+                // The computer flag comes with the "connected" step
+                UserInfoManager.setNewComputerStatus(msg.hmap.getBoolean("isComputer"));
+
                 // HIDE ALERT DIALOGS
                 vStopConnectionInProgressDialog();
                 vHideDisconnectingAlertDialog();
@@ -528,7 +531,6 @@ public class MainActivity extends AppCompatActivity {
                         UserInfoManager.setNewPseudo(msg.hmap.getString("pseudo"));
                         UserInfoManager.setNewVipStatus(msg.hmap.getBoolean("isVip"));
                         UserInfoManager.setNewMembershipActive(msg.hmap.getBoolean("isMembershipActive"));
-                        UserInfoManager.setNewComputerStatus(msg.hmap.getBoolean("isComputer"));
                         break;
                     case "templogingenerated":
                         UserInfoManager.setNewPseudo(msg.hmap.getString("pseudo"));
