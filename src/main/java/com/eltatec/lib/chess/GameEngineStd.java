@@ -262,7 +262,7 @@ public class GameEngineStd {
 			// A FEN shorter than 15 characters leaves the current position in place.
 			if (fen.length() >= 15) {
 				final String fen64 = sGetFen64FromFen(fen);
-				this.m_stState =  new GameState(fen64,type);
+				this.m_stState =  new GameState(fen64,this.m_iVariant);
 			}
 		}
 
