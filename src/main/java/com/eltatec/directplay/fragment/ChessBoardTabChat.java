@@ -36,6 +36,7 @@ import com.eltatec.R;
 import com.eltatec.config.Globals;
 import com.eltatec.data.ChatLocutor;
 import com.eltatec.data.ChatMessage;
+import com.eltatec.data.ServerPlayer;
 import com.eltatec.directplay.activity.ChessBoardActivity;
 import com.eltatec.directplay.adapter.ChatLocutorAdapter;
 import com.eltatec.directplay.adapter.ChatRecyclerviewAdapter;
@@ -677,7 +678,7 @@ public class ChessBoardTabChat extends Fragment
 		View dialogView = inflater.inflate(R.layout.directplay_chat_add_locutor_dialog, null);
 		// Suggestions come from the players list at the moment the dialog opens and are not
 		// refreshed while it is shown.
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, DirectPlayersListManager.getPlayersList());
+		ArrayAdapter<ServerPlayer> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, DirectPlayersListManager.getPlayersList());
 
 		final AutoCompleteTextView input = (AutoCompleteTextView)dialogView.findViewById(R.id.username);
 		input.setAdapter(adapter);

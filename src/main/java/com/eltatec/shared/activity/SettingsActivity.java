@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -48,7 +49,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 switch(prefKey)
                 {
                     case KEY_PREF_BOARDS:
-                        int p = ChessBoard.getBoardSampleDrawable(stringValue);
+                        Drawable p = ChessBoard.getBoardSampleDrawable(stringValue);
                         listPreference.setIcon(p);
                         break;
 
