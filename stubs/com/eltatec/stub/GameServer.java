@@ -31,6 +31,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -126,6 +128,16 @@ public class GameServer extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
     private volatile boolean answerKeepAlive = true;
+    /*
+     * Java-WebSocket 1.5.3 can leave a frame queued when a handler thread sends while the selector
+     * thread finishes writing (it then resets the key to read-only); the frame would wait for the
+     * client's next frame. This thread renews the write demand of any connection with queued data.
+     */
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "GameServer-flush");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** port 0 takes a free port; getPort() gives the real one after start(). */
     public GameServer(int port) {
@@ -165,6 +177,8 @@ public class GameServer extends WebSocketServer {
             super.stop(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            flusher.shutdownNow();
         }
     }
 
@@ -275,6 +289,15 @@ public class GameServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        flusher.scheduleWithFixedDelay(() -> {
+            for (WebSocket c : getConnections()) {
+                try {
+                    if (c.hasBufferedData()) onWriteDemand(c);
+                } catch (RuntimeException ignored) {
+                    // connection closing
+                }
+            }
+        }, 20, 20, TimeUnit.MILLISECONDS);
         started.countDown();
     }
 
