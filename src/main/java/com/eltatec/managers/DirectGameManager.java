@@ -94,8 +94,8 @@ public class DirectGameManager {
                 // notify the ChessBoardActivity
                 DirectChallengesManager.removeAllChallenges();
 
-                String pseudoWhite = eicsMsg.hmap.getString("whitepseudo");
-                String pseudoBlack = eicsMsg.hmap.getString("blackpseudo");
+                String pseudoWhite = eicsMsg.hmap.getString("whitePseudo");
+                String pseudoBlack = eicsMsg.hmap.getString("blackPseudo");
                 // Whichever side is not the user counts as the opponent. If neither side matches,
                 // white is taken.
                 String pseudoOpp = UserInfoManager.isMyPseudo(pseudoWhite)?
@@ -134,8 +134,8 @@ public class DirectGameManager {
                 DirectChatManager.removeLocutor("#game");
 
                 //gets who played the game
-                String pseudoWhiteEnd = eicsMsg.hmap.getString("whitepseudo");
-                String pseudoBlackEnd = eicsMsg.hmap.getString("blackpseudo");
+                String pseudoWhiteEnd = eicsMsg.hmap.getString("whitePseudo");
+                String pseudoBlackEnd = eicsMsg.hmap.getString("blackPseudo");
 
                 //if the user was a player on this game (not an observer)
                 if (UserInfoManager.isMyPseudo(pseudoWhiteEnd) ||
@@ -155,8 +155,8 @@ public class DirectGameManager {
                 msg = new AppMessage("GAME_END");
                 msg.hmap.put("error", true);
                 msg.hmap.put("end", serverGameEndError);
-                String pseudoWhite2 = eicsMsg.hmap.getString("whitepseudo");
-                String pseudoBlack2 = eicsMsg.hmap.getString("blackpseudo");
+                String pseudoWhite2 = eicsMsg.hmap.getString("whitePseudo");
+                String pseudoBlack2 = eicsMsg.hmap.getString("blackPseudo");
                 //if the user was a player on this game (not an observer)
                 if (UserInfoManager.isMyPseudo(pseudoWhite2) ||
                         UserInfoManager.isMyPseudo(pseudoBlack2))
@@ -323,8 +323,8 @@ public class DirectGameManager {
             case "PZB_START":
                 //notify the ChessBoardActivity
                 DirectChallengesManager.removeAllChallenges();
-                String pseudoWhitePZB = eicsMsg.hmap.getString("whitepseudo");
-                String pseudoBlackPZB = eicsMsg.hmap.getString("blackpseudo");
+                String pseudoWhitePZB = eicsMsg.hmap.getString("whitePseudo");
+                String pseudoBlackPZB = eicsMsg.hmap.getString("blackPseudo");
                 String opponent = UserInfoManager.isMyPseudo(pseudoWhitePZB)?
                         pseudoBlackPZB:pseudoWhitePZB;
                 DirectChatManager.addLocutor(opponent);
@@ -364,8 +364,8 @@ public class DirectGameManager {
 
 
                 //gets who played the game
-                String pseudoWhiteBE = eicsMsg.hmap.getString("whitepseudo");
-                String pseudoBlackBE = eicsMsg.hmap.getString("blackpseudo");
+                String pseudoWhiteBE = eicsMsg.hmap.getString("whitePseudo");
+                String pseudoBlackBE = eicsMsg.hmap.getString("blackPseudo");
 
                 //if the user was a player on this game (not an observer)
                 if (UserInfoManager.isMyPseudo(pseudoWhiteBE) ||

@@ -155,7 +155,7 @@ public class BattleSolutionActivity extends ExtendedActivity implements HasBoard
         reloadView();
 
         // Otherwise the board starts empty.
-        if(mPuzzlesSolutions.size()>1)
+        if(mPuzzlesSolutions.size()>0)
         {
             displayPuzzle(0);
         }

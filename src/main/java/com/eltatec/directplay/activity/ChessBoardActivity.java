@@ -588,7 +588,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
             stats.iLagTimeMs =  0;
             stats.iDone = p.iWhiteDone;
             stats.iSolved = p.iWhiteSolved;
-            stats.iSolveTimeMs = p.iWhiteSolved;
+            stats.iSolveTimeMs = p.iWhiteSolveTimeMs;
             stats.iBonus = p.iWhiteBonus;
             stats.iIsBonusActive = p.iWhiteBonus;
             stats.iMovesOk = p.iWhiteMovesOK;
@@ -601,7 +601,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
             statsBlack.iLagTimeMs =  0;
             statsBlack.iDone = p.iBlackDone;
             statsBlack.iSolved = p.iBlackSolved;
-            statsBlack.iSolveTimeMs = p.iBlackSolved;
+            statsBlack.iSolveTimeMs = p.iBlackSolveTimeMs;
             statsBlack.iBonus = p.iBlackBonus;
             statsBlack.iIsBonusActive = p.iBlackBonus;
             statsBlack.iMovesOk = p.iBlackMovesOK;
@@ -665,7 +665,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         // one puzzle known append two entries.
         while(stats.iPuzzleNum > mCurrentGame.puzzles.size()) {
             ServerBattlePuzzle p = new ServerBattlePuzzle();
-            p.iNum = stats.iPuzzleNum;
+            p.iNum = mCurrentGame.puzzles.size() + 1;
             mCurrentGame.puzzles.add(p);
         }
         int pIndex = stats.iPuzzleNum - 1;
@@ -703,22 +703,22 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         tabPlayFragment.addPlayerStats(stats);
 
 
-        // In this method white stats always go to the bottom tribune and black to the top. The lag
-        // value is also written as the recredit.
+        // Each colour's stats go to the tribune that shows that colour. The lag value is also
+        // written as the recredit.
         if(stats.cPlayerColor == 'w') {
             TribuneData td = getTribuneDataByColor('W');
             String sd = "" + mCurrentGame.puzzlesTotal.iWhiteScore;
             td.lag = stats.iLagTimeMs;
             td.recredit = stats.iLagTimeMs;
             td.score = sd;
-            mTribuneBottom.setTribuneData(td);
+            getTribuneViewByColor('W').setTribuneData(td);
         } else {
             TribuneData td = getTribuneDataByColor('B');
             String sd = "" + mCurrentGame.puzzlesTotal.iBlackScore;
             td.lag = stats.iLagTimeMs;
             td.recredit = stats.iLagTimeMs;
             td.score = sd;
-            mTribuneTop.setTribuneData(td);
+            getTribuneViewByColor('B').setTribuneData(td);
         }
 
         if(playBonusSound) {
@@ -988,6 +988,11 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
                     return;
                 }
                 mCurrentGame = newGame;
+                // A classic game that follows a battle on this board gets the game tab and toolbar back.
+                if (mGameMode.equals("pzb")) {
+                    mGameMode = "classic";
+                    reloadView();
+                }
                 startServerLiveGame(newGame);
                 break;
             case "GAME_EXAMINE_NEW":

@@ -145,11 +145,12 @@ public class WatchGameRecyclerviewAdapter extends RecyclerView.Adapter<WatchGame
                 final FilterResults oReturn = new FilterResults();
                 final ArrayList<ServerGameList> results = new ArrayList<>();
                 // A null or empty constraint, or an empty full list, yields no matches. A game
-                // matches when either player's lowercased pseudo contains the constraint.
+                // matches when either player's lowercased pseudo contains the lowercased constraint.
                 mGamesFilter.clear();
                 if ((constraint != null) && (constraint.length() > 0) && (mGamesOriginal != null) && (mGamesOriginal.size() > 0)) {
+                    final String search = constraint.toString().toLowerCase();
                     for (final ServerGameList g : mGamesOriginal) {
-                        if (g.sWhitePseudo.toLowerCase().contains(constraint) || g.sBlackPseudo.toLowerCase().contains(constraint)) {
+                        if (g.sWhitePseudo.toLowerCase().contains(search) || g.sBlackPseudo.toLowerCase().contains(search)) {
                             mGamesFilter.add(g);
                         }
                     }

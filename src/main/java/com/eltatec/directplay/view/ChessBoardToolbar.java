@@ -544,6 +544,9 @@ public class ChessBoardToolbar
 				View[] modeObservingAfter = new View[]
 				{
 					mBtnMoreActions
+					, mBtnAnalyze
+					, mBtnReportProblem
+					, mBtnShare
 					, mBtnFlip
 					, mBtnSettings
 					, mBtnClose
@@ -564,6 +567,9 @@ public class ChessBoardToolbar
 				{
 					mBtnRematch
 					, mBtnMoreActions
+					, mBtnAnalyze
+					, mBtnReportProblem
+					, mBtnShare
 					, mBtnFlip
 					, mBtnSettings
 					, mBtnClose
@@ -744,7 +750,7 @@ public class ChessBoardToolbar
 		final String strMyPseudo = (g.cPlayerColor == 'W') ? g.sPseudoWhite : g.sPseudoBlack;
 		final String strOppPseudo = (g.cPlayerColor == 'W') ? g.sPseudoBlack : g.sPseudoWhite;
 
-		mListsPopupMenu = new PopupMenu( getContext(), mBtnShare );
+		mListsPopupMenu = new PopupMenu( getContext(), mBtnLists );
 
 		Menu menu = mListsPopupMenu.getMenu();
 		MenuInflater menuInflater = mListsPopupMenu.getMenuInflater();
