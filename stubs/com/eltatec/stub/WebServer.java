@@ -98,7 +98,7 @@ public class WebServer {
         String pseudo = p.getOrDefault("pseudo", "").trim();
         String email = p.getOrDefault("email", "").trim();
         List<String> errors = new ArrayList<>();
-        synchronized (game) {
+        synchronized (this) {
             if (pseudo.length() < GameServer.NAME_MIN || pseudo.length() > GameServer.NAME_MAX)
                 errors.add("The username must have " + GameServer.NAME_MIN + " to " + GameServer.NAME_MAX + " characters.");
             else if (!GameServer.NAME.matcher(pseudo).matches())

@@ -94,8 +94,8 @@ public class DirectGameManager {
                 // notify the ChessBoardActivity
                 DirectChallengesManager.removeAllChallenges();
 
-                String pseudoWhite = eicsMsg.hmap.getString("whitePseudo");
-                String pseudoBlack = eicsMsg.hmap.getString("blackPseudo");
+                String pseudoWhite = eicsMsg.hmap.getString("whitepseudo");
+                String pseudoBlack = eicsMsg.hmap.getString("blackpseudo");
                 // Whichever side is not the user counts as the opponent. If neither side matches,
                 // white is taken.
                 String pseudoOpp = UserInfoManager.isMyPseudo(pseudoWhite)?
@@ -134,8 +134,8 @@ public class DirectGameManager {
                 DirectChatManager.removeLocutor("#game");
 
                 //gets who played the game
-                String pseudoWhiteEnd = eicsMsg.hmap.getString("whitePseudo");
-                String pseudoBlackEnd = eicsMsg.hmap.getString("blackPseudo");
+                String pseudoWhiteEnd = eicsMsg.hmap.getString("whitepseudo");
+                String pseudoBlackEnd = eicsMsg.hmap.getString("blackpseudo");
 
                 //if the user was a player on this game (not an observer)
                 if (UserInfoManager.isMyPseudo(pseudoWhiteEnd) ||
@@ -155,8 +155,8 @@ public class DirectGameManager {
                 msg = new AppMessage("GAME_END");
                 msg.hmap.put("error", true);
                 msg.hmap.put("end", serverGameEndError);
-                String pseudoWhite2 = eicsMsg.hmap.getString("whitePseudo");
-                String pseudoBlack2 = eicsMsg.hmap.getString("blackPseudo");
+                String pseudoWhite2 = eicsMsg.hmap.getString("whitepseudo");
+                String pseudoBlack2 = eicsMsg.hmap.getString("blackpseudo");
                 //if the user was a player on this game (not an observer)
                 if (UserInfoManager.isMyPseudo(pseudoWhite2) ||
                         UserInfoManager.isMyPseudo(pseudoBlack2))
