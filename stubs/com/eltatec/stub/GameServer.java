@@ -153,6 +153,7 @@ public class GameServer extends WebSocketServer {
         addCommand("log", (s, a) -> { });
         addCommand("logconnstatus", (s, a) -> { });
         addCommand("appevt", (s, a) -> { });
+        // The commands of the other jobs, each group in a class beside this one.
     }
 
     // ------------------------------------------------------------------ control (tests)
