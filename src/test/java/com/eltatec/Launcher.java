@@ -8,6 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.eltatec.config.Globals;
+import com.eltatec.stub.GameServer;
+import com.eltatec.stub.WebServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -23,8 +27,9 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the program as its host does: Robolectric creates the application (EltaTecApp) and
- * launches the manifest's launcher activity; the main looper runs and the screen is saved as a PNG.
+ * Starts the program as its host does: the game-server and web stand-ins listen on free ports of
+ * localhost and the app's settings point at them; Robolectric creates the application (EltaTecApp)
+ * and launches the manifest's launcher activity; the main looper runs and the screen is saved as a PNG.
  * Run: mvn -q test -Dtest=Launcher   (not part of the plain test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,16 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
+		GameServer server = new GameServer(0);
+		server.start();
+		WebServer web = new WebServer(server, 0);
+		web.start();
+		Globals.m_preferences.edit()
+				.putString("gaming_zone_host", server.getHost())
+				.putInt("gaming_zone_port", server.getPort())
+				.putString("website_url", web.getUrl())
+				.commit();
+
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
@@ -56,5 +71,7 @@ public class Launcher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen of " + cls.getSimpleName() + " saved to " + png);
+		web.stop();
+		server.stop();
 	}
 }
