@@ -64,6 +64,14 @@ public class GameServer extends WebSocketServer {
         public final boolean guest;
         /** Server variables ("set name value", "var"). */
         public final Map<String, String> variables = new ConcurrentHashMap<>();
+        /** Friends ("+notify") and blacklist ("+censor"): member name → date added (yyyyMMddHHmmss GMT). See Lists. */
+        public final Map<String, String> notify = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+        public final Map<String, String> censor = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+
+        /** The membership end on the record has passed: the account may not sign in. */
+        public boolean membershipExpired() {
+            return !expires.isEmpty() && expires.compareTo(Notices.now14(0)) < 0;
+        }
 
         public Account(String name, String password, String email, boolean guest) {
             this.name = name;
@@ -71,6 +79,11 @@ public class GameServer extends WebSocketServer {
             this.email = email;
             this.guest = guest;
         }
+    }
+
+    /** Told when a user has signed in (online true, after CONNECTED) or has left (false). */
+    public interface Presence {
+        void changed(Session session, boolean online);
     }
 
     /** A command handler: args is the rest of the line after the first word ("" if none). */
@@ -124,6 +137,9 @@ public class GameServer extends WebSocketServer {
     private final Map<String, Session> online = new ConcurrentHashMap<>();     // key: lower-case name
     private final Map<String, Session> lastSession = new ConcurrentHashMap<>(); // key: lower-case name
     private final Map<String, Command> commands = new ConcurrentHashMap<>();
+    private final List<Presence> presence = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The running games (see Games). */
+    public final Games games = new Games(this);
     private final SecureRandom random = new SecureRandom();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
@@ -154,6 +170,11 @@ public class GameServer extends WebSocketServer {
         addCommand("logconnstatus", (s, a) -> { });
         addCommand("appevt", (s, a) -> { });
         // The commands of the other jobs, each group in a class beside this one.
+        Lists.install(this);
+        Chat.install(this);
+        Seeks.install(this);
+        Battles.install(this);
+        Play.install(this);
     }
 
     // ------------------------------------------------------------------ control (tests)
@@ -202,6 +223,15 @@ public class GameServer extends WebSocketServer {
     /** Adds or replaces the handler of a command word (the first word of a command line). */
     public void addCommand(String word, Command handler) {
         commands.put(word, handler);
+    }
+
+    /** The handler of a command word, or null (a class may put its own in front of it). */
+    public Command getCommand(String word) {
+        return commands.get(word);
+    }
+
+    public void addPresenceListener(Presence listener) {
+        presence.add(listener);
     }
 
     /** false: "?" from clients gets no "!" any more (to test the client's signal-lost path). */
@@ -313,7 +343,9 @@ public class GameServer extends WebSocketServer {
         Session s = conn.getAttachment();
         if (s == null) return;
         s.step = Step.CLOSED;
-        if (!s.name.isEmpty()) online.remove(key(s.name), s);
+        if (!s.name.isEmpty() && online.remove(key(s.name), s)) {
+            for (Presence p : presence) p.changed(s, false);
+        }
     }
 
     @Override
@@ -382,6 +414,10 @@ public class GameServer extends WebSocketServer {
             s.sendAndClose("ERROR", "identify", "bad_password");
             return;
         }
+        if (a.membershipExpired()) {
+            s.sendAndClose("ERROR", "identify", "player_membership_expired");
+            return;
+        }
         // A second sign-in of the same account boots the earlier session.
         Session old = online.get(key(a.name));
         if (old != null && old != s) old.sendAndClose("ERROR", "identify", "player_has_arrived_both", a.name);
@@ -412,6 +448,7 @@ public class GameServer extends WebSocketServer {
         lastSession.put(key(a.name), s);
         String elo = a.rating.isEmpty() ? "" : a.rating.substring(1);
         s.send("CONNECTED", elo, a.rating, a.computer ? "1" : "0");
+        for (Presence p : presence) p.changed(s, true);
     }
 
     /** The identify error of a badly formed name, or null. */

@@ -5,6 +5,12 @@
  *                                        in the GameServer's store, answers {"result":"1"} or
  *                                        {"result":"0","errors":[texts shown to the user]}
  *   GET  /common/gamezone/testnetwork.txt  "1" (NetworkFactory.testHttpConnection)
+ *   GET  /common/gamezone/analyzeGame.php  (AnalyzeManager) a plain page of the finished game of the
+ *                                        player ps started at d (yyyyMMddHHmmss): players, result, moves
+ *   POST /inapp/registerAndroidPaiement.php  a membership bought in the app (PurchaseActivity): checks the
+ *                                        store's signature (setBillingKey; none by default, so every
+ *                                        payment is refused), records it on the account and answers
+ *                                        "OK" and "EXPDATE <new end>", or "KO <reason>"
  *   /inapp/qa.php, support.php, mdpoublie.php, compte.php, convention.php,
  *   confidentiality-policy.php            plain HTML pages (WebViewController)
  *
@@ -24,13 +30,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WebServer {
@@ -57,7 +68,9 @@ public class WebServer {
             throw new UncheckedIOException(e);
         }
         handle("/inapp/registerNewAccount.php", this::register);
+        handle("/inapp/registerAndroidPaiement.php", this::registerPayment);
         handle("/common/gamezone/testnetwork.txt", (ex, f) -> reply(ex, 200, "text/plain", "1"));
+        handle("/common/gamezone/analyzeGame.php", this::analyze);
         handle("/inapp/qa.php", (ex, f) -> page(ex, "Questions and answers",
                 "<p>Sign in with your account, or as a guest. Find an opponent on the Play screen.</p>"));
         handle("/inapp/support.php", (ex, f) -> page(ex, "Contact support", who(f)
@@ -136,6 +149,91 @@ public class WebServer {
         return b.toString();
     }
 
+    // ------------------------------------------------------------------ membership payments
+
+    /** The months each product of the purchase screen buys. */
+    private static final Map<String, Integer> PRODUCT_MONTHS = Map.of("android_subscription1month", 1,
+            "android_subscription3months", 3, "android_subscription6months", 6, "android_subscription1year", 12);
+
+    private volatile PublicKey billingKey;
+    private final Map<String, String> orders = new HashMap<>();   // order id → account name
+
+    /** The public key of the store that signs purchases; none by default, and then no payment is accepted. */
+    public void setBillingKey(PublicKey key) {
+        billingKey = key;
+    }
+
+    /**
+     * The store's purchase (responseData, signed by signature) for the account "pseudo": once the signature
+     * is the store's, the purchase paid and the product known, the membership is extended by the product's
+     * months from its end (or from now, if past) and the new end is answered. An order counts once: sent again
+     * (a restored purchase) it answers the end without extending it.
+     */
+    private void registerPayment(HttpExchange ex, Map<String, String> p) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) {
+            reply(ex, 405, "text/plain", "POST only");
+            return;
+        }
+        String data = p.getOrDefault("responseData", "");
+        String orderId = jsonField(data, "orderId");
+        Integer months = PRODUCT_MONTHS.get(jsonField(data, "productId"));
+        GameServer.Account a = game.getAccount(p.getOrDefault("pseudo", ""));
+        String error = null;
+        if (!signedByStore(data, p.getOrDefault("signature", ""))) error = "bad_signature";
+        else if (!"0".equals(jsonField(data, "purchaseState"))) error = "not_purchased";
+        else if (months == null) error = "unknown_product";
+        else if (orderId.isEmpty()) error = "no_order";
+        else if (a == null) error = "unknown_pseudo";
+        String expires = "";
+        if (error == null) {
+            synchronized (orders) {
+                String owner = orders.get(orderId);
+                if (owner != null && !owner.equals(a.name)) {
+                    error = "order_of_another_account";
+                } else if (owner == null) {
+                    orders.put(orderId, a.name);
+                    a.expires = extend(a.expires, months);
+                    if (a.membership.isEmpty()) a.membership = "m";
+                }
+                expires = a.expires;
+            }
+        }
+        reply(ex, 200, "text/plain", error == null ? "OK\nEXPDATE " + expires + "\n" : "KO " + error + "\n");
+    }
+
+    private boolean signedByStore(String data, String signature) {
+        PublicKey key = billingKey;
+        if (key == null) return false;
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(key);
+            verifier.update(data.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A string or number field of a flat JSON object, "" if absent. */
+    private static String jsonField(String json, String name) {
+        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+))").matcher(json);
+        if (!m.find()) return "";
+        return m.group(1) != null ? m.group(1) : m.group(2);
+    }
+
+    /** The membership end (yyyyMMddHHmmss GMT, "" = none) pushed months later, counted from now if it is past. */
+    private static String extend(String expires, int months) {
+        Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"), java.util.Locale.ROOT);
+        String now = Notices.now14(0);
+        String from = expires.compareTo(now) > 0 ? expires : now;
+        c.clear();
+        c.set(Integer.parseInt(from.substring(0, 4)), Integer.parseInt(from.substring(4, 6)) - 1,
+                Integer.parseInt(from.substring(6, 8)), Integer.parseInt(from.substring(8, 10)),
+                Integer.parseInt(from.substring(10, 12)), Integer.parseInt(from.substring(12, 14)));
+        c.add(Calendar.MONTH, months);
+        return Notices.date14(c.getTime());
+    }
+
     // ------------------------------------------------------------------ pages
 
     /** The account posted as pseudo/pass (support and profile pages), or null. */
@@ -155,6 +253,27 @@ public class WebServer {
         return "<p>Username: " + html(a.name) + "</p><p>Email: " + html(a.email) + "</p>"
                 + "<p>Membership: " + (a.membership.isEmpty() ? "none" : html(a.membership)
                 + (a.expires.isEmpty() ? "" : " until " + html(a.expires))) + "</p>";
+    }
+
+    /** The finished game of the player "ps" started at "d" (Games.finished), for the analysis page. */
+    private void analyze(HttpExchange ex, Map<String, String> p) throws IOException {
+        String player = p.getOrDefault("ps", "");
+        String date = p.getOrDefault("d", "");
+        Games.Game g = null;
+        for (Games.Game f : game.games.finished) {
+            if (f.hasPlayer(player) && f.startDate.equals(date)) g = f;
+        }
+        if (g == null) {
+            page(ex, "Game analysis", "<p>No game of " + html(player) + " started " + html(date) + ".</p>");
+            return;
+        }
+        StringBuilder moves = new StringBuilder();
+        for (int i = 0; i < g.moves.size(); i++) {
+            if (i % 2 == 0) moves.append(i / 2 + 1).append('.');
+            moves.append(g.moves.get(i).replaceAll("\\{\\d*\\}$", "")).append(' ');
+        }
+        page(ex, "Game analysis", "<p>" + html(g.white) + " - " + html(g.black) + ": " + html(g.score) + " ("
+                + html(g.endType) + ")</p><p>" + html(moves.toString().trim()) + "</p>");
     }
 
     private void page(HttpExchange ex, String title, String body) throws IOException {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,9 +36,12 @@ public class ScreensTest {
 			}
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertNotNull(info.name, activity.getWindow().getDecorView().findViewById(android.R.id.content));
+			assertNotNull(info.name, controller.get().getWindow().getDecorView().findViewById(android.R.id.content));
+			// Closed again, so that no screen stays registered with the managers for the next tests.
+			controller.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 }

@@ -3,7 +3,12 @@ package com.eltatec;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inspector.WindowInspector;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.eltatec.config.Globals;
 import com.eltatec.directplay.activity.PlayActivity;
@@ -18,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -36,6 +45,8 @@ public abstract class StandInTestBase {
 
 	protected GameServer server;
 	protected WebServer web;
+	/** The activities the host created (launch, follow): paused (those still resumed), then destroyed after the test. */
+	private final List<ActivityController<? extends Activity>> created = new ArrayList<>();
 
 	@Before
 	public void startStandIns() throws Exception {
@@ -49,10 +60,25 @@ public abstract class StandInTestBase {
 				.putBoolean("gaming_zone_ssl", false)
 				.putString("website_url", web.getUrl())
 				.commit();
+		// Every sound resource plays (for a tenth of a second), as on a device: MediaPlayer.create
+		// would otherwise give null.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
 	@After
 	public void stopStandIns() throws Exception {
+		// Paused as when the user leaves the app: some screens keep their state in statics (chat
+		// page, lists page) that would otherwise reach the next test.
+		for (int i = created.size() - 1; i >= 0; i--) {
+			if (created.get(i).get().isResumed()) created.get(i).pause();
+		}
+		// Then destroyed as when the system reclaims them: the open board (DirectGameManager) and
+		// the snackbar on screen (NotificationsManager, dismissed once its view is detached) are
+		// statics too.
+		for (int i = created.size() - 1; i >= 0; i--) {
+			created.get(i).stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		NetworkFactory.closeNetwork();
 		server.stop();
 		web.stop();
@@ -99,15 +125,70 @@ public abstract class StandInTestBase {
 			}
 			return false;
 		});
-		T activity = Robolectric.buildActivity(cls, found[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, found[0]).setup();
+		created.add(controller);
+		T activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
+	/** Pauses and stops an activity the host created, as Android does once another screen covers it. */
+	protected void putBehind(Activity activity) {
+		for (ActivityController<? extends Activity> c : created) {
+			if (c.get() == activity) {
+				if (activity.isResumed()) c.pause();
+				c.stop();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail(activity + " was not created by the host");
+	}
+
+	/** Clicks the item of that id in the popup menu on screen (the last one shown); fails if it is not offered. */
+	protected void clickPopupItem(int itemId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> windows = WindowInspector.getGlobalWindowViews();
+		for (int w = windows.size() - 1; w >= 0; w--) {
+			ListView list = findListView(windows.get(w));
+			if (list == null || list.getAdapter() == null) continue;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+					list.performItemClick(null, i, list.getAdapter().getItemId(i));
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+			}
+		}
+		fail("no popup menu on screen offers the item " + itemId);
+	}
+
+	private static ListView findListView(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (!(v instanceof ViewGroup)) return null;
+		ViewGroup g = (ViewGroup) v;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			ListView found = findListView(g.getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Chooses items of the drawer one after the other, e.g. a submenu's item then an item of it. */
+	protected void chooseInDrawer(com.eltatec.base.activity.DirectPlayDrawerActivity activity, int... items) {
+		for (int item : items) {
+			activity.navigationView.getMenu().performIdentifierAction(item, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** The launcher activity, as the host starts it. */
 	protected MainActivity launch() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		created.add(controller);
+		MainActivity main = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
@@ -124,5 +205,24 @@ public abstract class StandInTestBase {
 		if (server.getAccount(name) == null) server.addAccount(name, password, name + "@example.org");
 		typeLogin(launch(), name, password);
 		return follow(PlayActivity.class);
+	}
+
+	/** Drags the piece of one square to another ("e2", "e4") on a laid-out board, as a finger does. */
+	public static void drag(com.eltatec.board.ChessBoard board, String from, String to) {
+		View surface = null;   // the board's touch surface: the child with the touch listener
+		for (int i = 0; i < board.getChildCount(); i++) {
+			if (shadowOf(board.getChildAt(i)).getOnTouchListener() != null) surface = board.getChildAt(i);
+		}
+		android.graphics.Rect a = board.getSquareRectFromArea(area(from));
+		android.graphics.Rect b = board.getSquareRectFromArea(area(to));
+		long t = android.os.SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, a.exactCenterX(), a.exactCenterY(), 0));
+		surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, b.exactCenterX(), b.exactCenterY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The board's area of a square: 0 is a8, 63 is h1. */
+	private static int area(String square) {
+		return (7 - (square.charAt(1) - '1')) * 8 + (square.charAt(0) - 'a');
 	}
 }

@@ -80,6 +80,20 @@ public class TestClient extends WebSocketClient {
 		}
 	}
 
+	/** Like expect, without waiting: the message, or null if none with this id has come yet. */
+	public String poll(String id) {
+		synchronized (received) {
+			for (int i = 0; i < received.size(); i++) {
+				String m = received.get(i);
+				if (m.equals(id) || m.startsWith(id + GameServer.SEP)) {
+					received.subList(0, i + 1).clear();
+					return m;
+				}
+			}
+			return null;
+		}
+	}
+
 	/** The fields of a message, its id first. */
 	public static String[] fields(String message) {
 		return message.split("\n")[0].split(String.valueOf(GameServer.SEP), -1);

@@ -18,6 +18,7 @@ import com.eltatec.data.PreferenceTimeControl;
 import com.eltatec.data.TimeControl;
 import com.eltatec.lib.AppMessage;
 import com.eltatec.lib.network.Eics;
+import com.eltatec.managers.SettingsManager;
 import com.eltatec.shared.activity.MainActivity;
 
 import java.util.ArrayList;
@@ -35,6 +36,50 @@ public class Globals {
 
     private static Context m_appContext = null;
 
+    /**
+     * Tells the consumers of a changed preference: SettingsManager (server variables, settings
+     * screens) and, for a board setting, ChessBoardConfig under the name of its field. Kept here
+     * because the preferences hold their listeners only weakly.
+     */
+    private static final SharedPreferences.OnSharedPreferenceChangeListener m_preferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            // A null key means the preferences were cleared.
+            if (key == null) return;
+            SettingsManager.variableUpdated(key);
+            String field = getBoardConfigField(key);
+            if (field != null) {
+                ChessBoardConfig.init();
+                ChessBoardConfig.wasUpdated(field);
+            }
+        }
+    };
+
+    /**
+     * The ChessBoardConfig field read from a preference key, or null.
+     */
+    private static String getBoardConfigField(String key) {
+        switch (key) {
+            case "board":
+                return "board";
+            case "pieces":
+                return "pieces";
+            case "lastmove":
+                return "lastmoveType";
+            case "hidecoordinates":
+                return "hideCoordinates";
+            case "show_in_check_attack":
+                return "showInCheckAttack";
+            case "show_possiblemoves":
+                return "showPossibleMoves";
+            case "premove":
+                return "enablePremove";
+            case "autopromotion":
+                return "autopromotion";
+        }
+        return null;
+    }
+
     public static void init(Context appContext) {
         m_appContext = appContext;
         m_preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -43,6 +88,7 @@ public class Globals {
         initDefaultSelections();
         Eics.init();
         ChessBoardConfig.init();
+        m_preferences.registerOnSharedPreferenceChangeListener(m_preferencesListener);
     }
 
     public static Context getAppContext() {

@@ -46,9 +46,10 @@ public class DirectPlayersListManager
 	public static void startUpdate()
 	{
 		// Cancel any earlier timer first so repeated calls never leave two timers polling. The
-		// first request goes out at once, subject to the 5000 ms minimum in requestUpdate.
+		// first request goes out at once, even within 5000 ms of the last session's request: the
+		// list held is that session's.
 		stopUpdate();
-		requestUpdate();
+		requestUpdate(true);
 		mTimer = new Timer();
 		// Ticks every second, starting now. A tick only requests when the configured delay has
 		// passed since the last request and the user is not in a game. Example: with the 15000 ms

@@ -188,8 +188,9 @@ public class PlayersListActivity extends ExtendedActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// This is the adapter's own list and is sorted in place.
-		ArrayList<ServerPlayer> list = mPlayersRecyclerviewAdapter.mPlayers;
+		// The adapter's unfiltered list, sorted in place; setList filters it again. (The shown list
+		// is, during a search, the filter's own list, which the next filtering empties.)
+		ArrayList<ServerPlayer> list = mPlayersRecyclerviewAdapter.mPlayersOriginal;
 
 		switch (item.getItemId()) {
 		case android.R.id.home:

@@ -273,8 +273,9 @@ public class PlayTabPlayersAvailable extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
-		// This is the adapter's own list and is sorted in place.
-		ArrayList<ServerPlayer> list = mPlayersRecyclerviewAdapter.mPlayers;
+		// The adapter's unfiltered list, sorted in place; setList filters it again. (The shown list
+		// is, during a search, the filter's own list, which the next filtering empties.)
+		ArrayList<ServerPlayer> list = mPlayersRecyclerviewAdapter.mPlayersOriginal;
 		
 		// Handle item selection
 		switch (item.getItemId()) {
