@@ -175,6 +175,7 @@ public class GameServer extends WebSocketServer {
         Seeks.install(this);
         Battles.install(this);
         Play.install(this);
+        Archive.install(this);
     }
 
     // ------------------------------------------------------------------ control (tests)

@@ -346,7 +346,7 @@ public final class Play {
     }
 
     /** f Chess960; else by the expected length of a game of 40 moves: l under 3 min, b under 10, s. */
-    private static char ratingType(Games.Game g) {
+    static char ratingType(Games.Game g) {
         if (g.variant == 'f') return 'f';
         int seconds = g.time * 60 + 40 * g.inc;
         return seconds < 180 ? 'l' : seconds < 600 ? 'b' : 's';

@@ -206,23 +206,4 @@ public abstract class StandInTestBase {
 		typeLogin(launch(), name, password);
 		return follow(PlayActivity.class);
 	}
-
-	/** Drags the piece of one square to another ("e2", "e4") on a laid-out board, as a finger does. */
-	public static void drag(com.eltatec.board.ChessBoard board, String from, String to) {
-		View surface = null;   // the board's touch surface: the child with the touch listener
-		for (int i = 0; i < board.getChildCount(); i++) {
-			if (shadowOf(board.getChildAt(i)).getOnTouchListener() != null) surface = board.getChildAt(i);
-		}
-		android.graphics.Rect a = board.getSquareRectFromArea(area(from));
-		android.graphics.Rect b = board.getSquareRectFromArea(area(to));
-		long t = android.os.SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, a.exactCenterX(), a.exactCenterY(), 0));
-		surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, b.exactCenterX(), b.exactCenterY(), 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The board's area of a square: 0 is a8, 63 is h1. */
-	private static int area(String square) {
-		return (7 - (square.charAt(1) - '1')) * 8 + (square.charAt(0) - 'a');
-	}
 }

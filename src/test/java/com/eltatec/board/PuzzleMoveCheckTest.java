@@ -2,6 +2,7 @@ package com.eltatec.board;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.eltatec.data.TimeControl;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.eltatec.StandInTestBase.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp")
 public class PuzzleMoveCheckTest {
+
+	private static void drag(ChessBoard board, String from, String to) {
+		ChessBoardTest.touch(board, from, MotionEvent.ACTION_DOWN);
+		ChessBoardTest.touch(board, to, MotionEvent.ACTION_UP);
+	}
 
 	@Test
 	public void onlyTheSolversLegalMovesGoOutAndNoneAfterTheResult() {

@@ -23,13 +23,14 @@ public class NotificationsManagerTest extends StandInTestBase {
 		TestClient bob = new TestClient(server, "bob", "pw");
 		TestClient carol = new TestClient(server, "carol", "pw");
 		PlayActivity play = login("alice", "secret");
-		bob.send("tell alice first");
-		carol.send("tell alice second");
 		String first = play.getString(R.string.MESSAGE_RECEIVED, "bob", "first");
 		String second = play.getString(R.string.MESSAGE_RECEIVED, "carol", "second");
+		bob.send("tell alice first");
 		waitUntil("bob's notification", () -> first.equals(shown(play)));
 		long shownAt = System.currentTimeMillis();
-		runFor(2000);
+		carol.send("tell alice second");
+		carol.expect("CHAT_TOLDTO");
+		runFor(1500);
 		assertEquals("carol's waits", first, shown(play));
 		// Once bob's has been shown 5 s, the next tick of the notifications' clock takes it away.
 		Thread.sleep(Math.max(0, 5000 - (System.currentTimeMillis() - shownAt)));

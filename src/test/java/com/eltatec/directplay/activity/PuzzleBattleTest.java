@@ -7,25 +7,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltatec.R;
-import com.eltatec.StandInTestBase;
 import com.eltatec.TestClient;
 import com.eltatec.board.ChessBoard;
 import com.eltatec.data.ChatLocutor;
 import com.eltatec.managers.DirectChatManager;
-import com.eltatec.managers.SoundManager;
 import com.eltatec.stub.Battles;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,26 +29,14 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Puzzle battles from the play screen: alice on the app, bob a test client. Bob seeks first, so
- * he has white and alice black. The stand-in's first puzzle: white mates in 2 after 1...Rc8
+ * here he has white and alice black. The stand-in's first puzzle: white mates in 2 after 1...Rc8
  * (Qd8+ Rxd8 Rxd8#); the second: black mates at once after 2.g4 (Qh4#).
  */
 @Config(qualifiers = "w360dp-h800dp")
-public class PuzzleBattleTest extends StandInTestBase {
+public class PuzzleBattleTest extends GameTestBase {
 
 	private static final String PUZZLE1 = "2r3k1/5ppp/8/8/8/8/3Q1PPP/3R2K1 w - - 1 2";
 	private static final String PUZZLE2 = "rnbqkbnr/pppp1ppp/8/4p3/6P1/5P2/PPPPP2P/RNBQKBNR b KQkq g3 0 2";
-
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
-	private TestClient bob;
-
-	@Before
-	public void listenToSounds() throws Exception {
-		// The sounds are pooled in a static map: emptied, each sound of the test makes a new player.
-		Field pool = SoundManager.class.getDeclaredField("mHashMap");
-		pool.setAccessible(true);
-		((Map<?, ?>) pool.get(null)).clear();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-	}
 
 	@Test
 	public void theBattleModeSoughtStartsABattleWithItsCountdown() throws Exception {
@@ -80,12 +63,12 @@ public class PuzzleBattleTest extends StandInTestBase {
 	@Test
 	public void aPuzzleSolvedScoresAndFillsTheBonusBarAMissedOneIsLost() throws Exception {
 		ChessBoardActivity board = startedBattle(5);
-		play(board, "d2", "d8");
+		move(board, "d2", "d8");
 		waitUntil("the reply", () -> board.getChessboard().getGame().sGetLastPgnString().equals("Rxd8"));
-		assertFalse(played(R.raw.pz_success));
-		play(board, "d1", "d8");
+		assertFalse(sounds().contains(R.raw.pz_success));
+		move(board, "d1", "d8");
 		waitUntil("the puzzle solved", () -> shows(board.findViewById(R.id.battle_result), "\uf00c"));
-		assertTrue(played(R.raw.pz_success));
+		assertTrue(sounds().contains(R.raw.pz_success));
 		waitUntil("the score", () -> "1".equals(text(board, R.id.battle_black_score)));
 		assertEquals("1", text(board.findViewById(R.id.tribune_basse), R.id.score));
 		assertEquals("0", text(board.findViewById(R.id.tribune_haute), R.id.score));
@@ -94,9 +77,9 @@ public class PuzzleBattleTest extends StandInTestBase {
 
 		waitUntil("the second puzzle", () -> PUZZLE2.equals(board.getChessboard().getGame().sGetLastFENpos()));
 		assertEquals(128, board.getChessboard().getSide());
-		play(board, "b8", "c6");
+		move(board, "b8", "c6");
 		waitUntil("the puzzle lost", () -> shows(board.findViewById(R.id.battle_result), "\uf00d"));
-		assertTrue(played(R.raw.pz_error));
+		assertTrue(sounds().contains(R.raw.pz_error));
 		waitUntil("the second row", () -> text(row(board, 1), R.id.pz_black_result).startsWith("\uf00d"));
 		assertEquals("1", text(board, R.id.battle_black_score));
 		assertEquals(0, bonusLevel(board.findViewById(R.id.battle_black_bonus)));
@@ -107,9 +90,9 @@ public class PuzzleBattleTest extends StandInTestBase {
 		ChessBoardActivity board = startedBattle(1);
 		bob.expect("PZB_PUZZLE");
 		bob.send("mv h3");
-		play(board, "d2", "d8");
+		move(board, "d2", "d8");
 		waitUntil("the reply", () -> board.getChessboard().getGame().sGetLastPgnString().equals("Rxd8"));
-		play(board, "d1", "d8");
+		move(board, "d1", "d8");
 
 		String end = bob.expect("PZB_END");
 		assertArrayEquals(new String[] { "B", "win_B_W", "0", "1" }, java.util.Arrays.copyOfRange(TestClient.fields(end), 9, 13));
@@ -118,7 +101,7 @@ public class PuzzleBattleTest extends StandInTestBase {
 		assertEquals("1", text(board.findViewById(R.id.tribune_basse), R.id.score));
 		assertEquals("0", text(board.findViewById(R.id.tribune_haute), R.id.score));
 		assertEquals("1", text(board, R.id.battle_black_score));
-		assertTrue(played(R.raw.applause));
+		assertTrue(sounds().contains(R.raw.applause));
 		assertEquals(View.VISIBLE, board.findViewById(R.id.ic_puzzles_see_solution).getVisibility());
 		assertFalse(server.games.isPlaying("alice"));
 	}
@@ -128,7 +111,7 @@ public class PuzzleBattleTest extends StandInTestBase {
 		ChessBoardActivity board = startedBattle(1);
 		bob.expect("PZB_PUZZLE");
 		bob.send("mv h3");
-		play(board, "h2", "h3");
+		move(board, "h2", "h3");
 		waitUntil("the end", () -> board.getCurrentGame().end != null);
 
 		board.findViewById(R.id.ic_puzzles_see_solution).performClick();
@@ -170,18 +153,6 @@ public class PuzzleBattleTest extends StandInTestBase {
 		ChessBoardActivity board = seekBattle();
 		waitUntil("the first puzzle", () -> PUZZLE1.equals(board.getChessboard().getGame().sGetLastFENpos()));
 		return board;
-	}
-
-	private static void play(ChessBoardActivity board, String from, String to) {
-		drag(board.getChessboard(), from, to);
-	}
-
-	/** Whether a sound of that resource was started in this test. */
-	private boolean played(int rawId) {
-		for (ShadowMediaPlayer p : new ArrayList<>(players)) {
-			if (p.getSourceResId() == rawId && p.getState() != ShadowMediaPlayer.State.PREPARED) return true;
-		}
-		return false;
 	}
 
 	private static int bonusLevel(View bar) throws Exception {
