@@ -23,13 +23,12 @@ import com.eltatec.base.decoration.SimpleDividerItemDecoration;
 import com.eltatec.config.Globals;
 import com.eltatec.data.ServerPlayer;
 import com.eltatec.directplay.adapter.PlayersRecyclerviewAdapter;
+import com.eltatec.directplay.fragment.PlayTabPlayersAvailable;
 import com.eltatec.lib.AppMessage;
 import com.eltatec.managers.DirectPlayersListManager;
 import com.eltatec.managers.UserInfoManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 /**
  * Players list screen opened from the drawer: every player online, with a status and an actions
@@ -198,16 +197,13 @@ public class PlayersListActivity extends ExtendedActivity {
 			finish();
 			return true;
 		case R.id.player_pseudo:
-			mSortType = getUpdatedSortType(mSortType, "pseudo", "asc");
-			Globals.setPreferenceVariable("players_available_sort", mSortType);
-			sortList(list, mSortType);
-			mPlayersRecyclerviewAdapter.setList(list, mSearchText);
-			mPlayersRecyclerviewAdapter.notifyDataSetChanged();
-			return true;
 		case R.id.player_elo:
-			mSortType = getUpdatedSortType(mSortType, "elo", "desc");
+			// The same sort menu and sort rules as the available players tab
+			mSortType = item.getItemId() == R.id.player_pseudo
+					? PlayTabPlayersAvailable.getUpdatedSortType(mSortType, "pseudo", "asc")
+					: PlayTabPlayersAvailable.getUpdatedSortType(mSortType, "elo", "desc");
 			Globals.setPreferenceVariable("players_available_sort", mSortType);
-			sortList(list, mSortType);
+			PlayTabPlayersAvailable.sortList(list, mSortType);
 			mPlayersRecyclerviewAdapter.setList(list, mSearchText);
 			mPlayersRecyclerviewAdapter.notifyDataSetChanged();
 			return true;
@@ -217,76 +213,13 @@ public class PlayersListActivity extends ExtendedActivity {
 	}
 
 	/**
-	 * Returns the sort string after a sort item is pressed: the same key toggles the direction,
-	 * a new key starts with its default direction.
-	 * @param current 	Current sort string
-	 * @param sorttype 	Sort type: "pseudo" or "elo"
-	 * @param sortpred 	Default sort order: "asc" or "desc"
-	 * @return new sort string
-	 */
-	private String getUpdatedSortType(String current, String sorttype, String sortpred) {
-		String etiqtype = sorttype + "_";
-
-		String tmptype = "";
-		String tmpsort = "";
-		String[] tmpsplit = current.split("_", 2);
-
-		if (tmpsplit.length >= 1) {
-			tmptype = tmpsplit[0];
-		}
-		if (tmpsplit.length == 2) {
-			tmpsort = tmpsplit[1];
-		}
-		if (tmptype.equals(sorttype)) {
-			return etiqtype + (tmpsort.equals("asc") ? "desc" : "asc");
-		} else {
-			return etiqtype + sortpred;
-		}
-	}
-
-	/**
 	 * Players online, sorted according to the current sort string
 	 * @return a new list
 	 */
 	public ArrayList<ServerPlayer> getPlayersList() {
 		ArrayList<ServerPlayer> list = DirectPlayersListManager.getPlayersList();
-		sortList(list, mSortType);
+		PlayTabPlayersAvailable.sortList(list, mSortType);
 		return list;
-	}
-
-	/**
-	 * Sorts the passed list in place: by pseudo when asked, by elo otherwise; descending only
-	 * when asked.
-	 * @param list players
-	 * @param sortstring sort string, e.g. "elo_desc"
-	 */
-	public void sortList(ArrayList<ServerPlayer> list, String sortstring) {
-		Comparator<ServerPlayer> comparator = null;
-		String tmptype = "";
-		String tmpsort = "";
-		String[] tmpsplit = sortstring.split("_", 2);
-		if (tmpsplit.length == 2) {
-			tmptype = tmpsplit[0];
-			tmpsort = tmpsplit[1];
-		}
-
-		switch (tmptype) {
-		case "pseudo":
-			comparator = ServerPlayer.comparatorByPseudo;
-			break;
-		default:
-			comparator = ServerPlayer.comparatorByElo;
-			break;
-		}
-
-		switch (tmpsort) {
-		case "desc":
-			Collections.sort(list, Collections.reverseOrder(comparator));
-			break;
-		default:
-			Collections.sort(list, comparator);
-			break;
-		}
 	}
 
 	/**

@@ -318,7 +318,7 @@ public class PlayTabPlayersAvailable extends Fragment {
 	 * @param sortpred 	Default sort order: "asc" or "desc"
 	 * @return
 	 */
-	private String getUpdatedSortType(String current, String sorttype, String sortpred) {
+	public static String getUpdatedSortType(String current, String sorttype, String sortpred) {
 		// Toggles the direction when the same field is picked again, otherwise starts the new
 		// field in its default direction. With current "elo_desc", picking elo gives "elo_asc" and
 		// picking pseudo gives "pseudo_asc". Any direction other than "asc", including none,
@@ -358,7 +358,7 @@ public class PlayTabPlayersAvailable extends Fragment {
 	 * Sorts the passed list according to the given sort string
 	 * @param list
 	 */
-	public void sortList(ArrayList<ServerPlayer> list, String sortstring) {
+	public static void sortList(ArrayList<ServerPlayer> list, String sortstring) {
 		Comparator<ServerPlayer> comparator = null;
 		String tmptype = "";
 		String tmpsort = "";
