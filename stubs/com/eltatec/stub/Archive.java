@@ -314,7 +314,7 @@ public final class Archive {
 
     /** The current rating of that type: the account's if of that type, else after its last rated game. */
     private int elo(String name, char type, List<Games.Game> games) {
-        GameServer.Account a = account(name);
+        GameServer.Account a = server.accountOf(name);
         if (a != null && a.rating.length() > 1 && a.rating.charAt(0) == type) return Seeks.rating(a);
         int elo = 0;
         for (Games.Game g : games) if (g.rated) elo = g.white.equalsIgnoreCase(name) ? g.whiteEloAfter : g.blackEloAfter;
@@ -406,18 +406,13 @@ public final class Archive {
     }
 
     private int elo(String player) {
-        GameServer.Account a = account(player);
+        GameServer.Account a = server.accountOf(player);
         return a == null ? 0 : Seeks.rating(a);
     }
 
     private String computer(String player) {
-        GameServer.Account a = account(player);
+        GameServer.Account a = server.accountOf(player);
         return a != null && a.computer ? "1" : "0";
-    }
-
-    private GameServer.Account account(String name) {
-        GameServer.Session s = server.getSession(name);
-        return s != null ? s.account : server.getAccount(name);
     }
 
     /** A JSON text of maps, lists, numbers and strings. */

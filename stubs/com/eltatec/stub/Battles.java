@@ -234,8 +234,8 @@ public final class Battles {
             battles.put(g.num, b);
             b.endAt = System.currentTimeMillis() + countdown * 1000L + g.time * 60000L;
             for (Player p : new Player[] { b.white, b.black }) {
-                GameServer.Account w = account(g.white);
-                GameServer.Account k = account(g.black);
+                GameServer.Account w = server.accountOf(g.white);
+                GameServer.Account k = server.accountOf(g.black);
                 p.sendRaw(GameServer.message("PZB_START", b.num(),
                         g.white, rating(w), "---", computer(w), g.black, rating(k), "---", computer(k),
                         g.rated ? "1" : "0", "t", String.valueOf(p.color), String.valueOf(g.time),
@@ -354,8 +354,8 @@ public final class Battles {
             winner = "D";
             end = "draw__";
         }
-        String head = GameServer.message("PZB_END", b.num(), b.game.white, rating(account(b.game.white)),
-                b.game.black, rating(account(b.game.black)), "t", String.valueOf(b.game.time),
+        String head = GameServer.message("PZB_END", b.num(), b.game.white, rating(server.accountOf(b.game.white)),
+                b.game.black, rating(server.accountOf(b.game.black)), "t", String.valueOf(b.game.time),
                 String.valueOf(b.left()), winner, end, String.valueOf(w.score), String.valueOf(k.score), b.startDate);
         for (Player p : new Player[] { w, k }) {
             StringBuilder m = new StringBuilder(head);
@@ -373,11 +373,6 @@ public final class Battles {
             if (b.game.hasPlayer(name)) return b;
         }
         return null;
-    }
-
-    private GameServer.Account account(String name) {
-        GameServer.Session s = server.getSession(name);
-        return s != null ? s.account : server.getAccount(name);
     }
 
     private static String rating(GameServer.Account a) {

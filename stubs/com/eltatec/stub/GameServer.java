@@ -221,6 +221,12 @@ public class GameServer extends WebSocketServer {
         return accounts.get(key(name));
     }
 
+    /** The account of a player: the signed-in one (guests too), else the stored one, or null. */
+    public Account accountOf(String name) {
+        Session s = getSession(name);
+        return s != null ? s.account : getAccount(name);
+    }
+
     /** Adds or replaces the handler of a command word (the first word of a command line). */
     public void addCommand(String word, Command handler) {
         commands.put(word, handler);

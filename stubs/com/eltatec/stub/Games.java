@@ -133,18 +133,13 @@ public final class Games {
     }
 
     private String elo(String player) {
-        GameServer.Account a = account(player);
+        GameServer.Account a = server.accountOf(player);
         return a == null || a.rating.length() < 2 ? "0" : a.rating.substring(1);
     }
 
     private String computer(String player) {
-        GameServer.Account a = account(player);
+        GameServer.Account a = server.accountOf(player);
         return a != null && a.computer ? "1" : "0";
-    }
-
-    private GameServer.Account account(String player) {
-        GameServer.Session s = server.getSession(player);
-        return s != null ? s.account : server.getAccount(player);
     }
 
     /** A random Chess960 start position: bishops on both colours, the king between the rooks. */

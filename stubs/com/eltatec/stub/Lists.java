@@ -12,13 +12,9 @@
  */
 package com.eltatec.stub;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 public final class Lists {
 
@@ -92,7 +88,7 @@ public final class Lists {
                     session.send("LIST_MEMBER_ALREADYIN", list, member.name);
                     return;
                 }
-                members.put(member.name, now());
+                members.put(member.name, Notices.now14(0));
             }
             session.send("LIST_ADD_OK", list, member.name);
         }
@@ -111,11 +107,5 @@ public final class Lists {
         }
         if (key == null) session.send("LIST_MEMBER_NOTIN", list, name);
         else session.send("LIST_SUB_OK", list, key);
-    }
-
-    private static String now() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new Date());
     }
 }

@@ -327,8 +327,8 @@ public final class Play {
 
     /** The new ratings after a rated game with a result (Elo), kept on the accounts and told to the players. */
     private void rate(Games.Game g) {
-        GameServer.Account w = account(g.white);
-        GameServer.Account b = account(g.black);
+        GameServer.Account w = server.accountOf(g.white);
+        GameServer.Account b = server.accountOf(g.black);
         g.whiteElo = g.whiteEloAfter = w == null ? 0 : Seeks.rating(w);
         g.blackElo = g.blackEloAfter = b == null ? 0 : Seeks.rating(b);
         if (!g.rated || g.score.equals("*") || w == null || b == null) return;
@@ -426,7 +426,7 @@ public final class Play {
         String who = o.getOrDefault("who", "");
         String game = o.getOrDefault("game", "");
         String description = o.getOrDefault("description", "");
-        GameServer.Account a = account(who);
+        GameServer.Account a = server.accountOf(who);
         boolean known = false;
         for (Games.Game g : lastGames(who)) known |= String.valueOf(g.num).equals(game);
         String key = s.name + "|" + who.toLowerCase(java.util.Locale.ROOT) + "|" + game;
@@ -463,11 +463,6 @@ public final class Play {
 
     private static String opponent(Games.Game g, String name) {
         return g.white.equalsIgnoreCase(name) ? g.black : g.white;
-    }
-
-    private GameServer.Account account(String name) {
-        GameServer.Session s = server.getSession(name);
-        return s != null ? s.account : server.getAccount(name);
     }
 
     private void tell(String name, String id, String... fields) {
