@@ -1,7 +1,8 @@
 /*
  * Watching games and looking back at finished ones, on the game-server stand-in: everything is
  * computed from the running games (Games) and from the games played to their end (Games.finished,
- * filled by Play). Games ended with no result ("*": aborted) are not kept in a history.
+ * filled by Play and Battles). Games ended with no result ("*": aborted) are not kept in a history,
+ * nor battles, which the history screen has no way to show.
  *
  *   g                        → GAMES_LIST: rows "|num¦white¦whiteElo¦whiteComputer¦black¦blackElo¦
  *                              blackComputer¦private¦type¦rated¦timecontrol¦increment¦whitetime¦
@@ -35,9 +36,8 @@
  *                              (gamesWhiteTotal...), elo, eloProgression, gamesByOpenings(White|
  *                              Black) [["first moves",win,draw,loss],...]. A bad type or period:
  *                              success 0 and the reason as data.
- * The games of a rating type are those Play rates with that letter (l, b, s, f; p battles are not
- * kept in Games.finished, so their stats are empty). Other cmd-gen lines go to the handler
- * installed before this one.
+ * The games of a rating type are those Play rates with that letter (l, b, s, f; p the battles).
+ * Other cmd-gen lines go to the handler installed before this one.
  */
 package com.eltatec.stub;
 
@@ -140,7 +140,7 @@ public final class Archive {
     private List<Games.Game> played(String name) {
         List<Games.Game> list = new ArrayList<>();
         for (Games.Game g : server.games.finished) {
-            if (g.hasPlayer(name) && !g.score.equals("*")) list.add(g);
+            if (g.hasPlayer(name) && !g.score.equals("*") && g.variant != 'p') list.add(g);
         }
         return list;
     }
@@ -226,22 +226,22 @@ public final class Archive {
         return false;
     }
 
-    /** The player's games of that rating type ended since that date (yyyyMMddHHmmss), the oldest first. */
-    private List<Games.Game> ofType(String name, char type, String since) {
+    /** The player's games with a result of that rating type ended since that date (yyyyMMddHHmmss), the oldest first. */
+    private static List<Games.Game> ofType(GameServer server, String name, char type, String since) {
         List<Games.Game> list = new ArrayList<>();
-        for (Games.Game g : played(name)) {
-            if (Play.ratingType(g) == type && g.endDate.compareTo(since) >= 0) list.add(g);
+        for (Games.Game g : server.games.finished) {
+            if (g.hasPlayer(name) && !g.score.equals("*") && Play.ratingType(g) == type && g.endDate.compareTo(since) >= 0) list.add(g);
         }
         return list;
     }
 
     private Map<String, Object> general(String name, char type) {
-        List<Games.Game> games = ofType(name, type, "");
+        List<Games.Game> games = ofType(server, name, type, "");
         Map<String, Object> m = counts(name, games, "");
         List<List<Object>> progression = progression(name, games);
         int best = 0;
         for (List<Object> p : progression) best = Math.max(best, (Integer) p.get(0));
-        int elo = elo(name, type, games);
+        int elo = elo(server, name, type);
         m.put("elo", elo);
         m.put("eloBest", Math.max(best, elo));
         int moves = 0, opponents = 0, time = 0;
@@ -262,13 +262,13 @@ public final class Archive {
     }
 
     private Map<String, Object> byPeriod(String name, char type, String period, String since) {
-        List<Games.Game> games = ofType(name, type, since);
+        List<Games.Game> games = ofType(server, name, type, since);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("period", period);
         m.putAll(counts(name, games, ""));
         m.putAll(counts(name, games, "White"));
         m.putAll(counts(name, games, "Black"));
-        m.put("elo", elo(name, type, ofType(name, type, "")));
+        m.put("elo", elo(server, name, type));
         m.put("eloProgression", progression(name, games));
         m.put("gamesByOpenings", openings(name, games, ""));
         m.put("gamesByOpeningsWhite", openings(name, games, "White"));
@@ -312,12 +312,12 @@ public final class Archive {
         return p;
     }
 
-    /** The current rating of that type: the account's if of that type, else after its last rated game. */
-    private int elo(String name, char type, List<Games.Game> games) {
+    /** The current rating of that type: the account's if of that type, else after its last rated game of it; 0 = none. */
+    static int elo(GameServer server, String name, char type) {
         GameServer.Account a = server.accountOf(name);
         if (a != null && a.rating.length() > 1 && a.rating.charAt(0) == type) return Seeks.rating(a);
         int elo = 0;
-        for (Games.Game g : games) if (g.rated) elo = g.white.equalsIgnoreCase(name) ? g.whiteEloAfter : g.blackEloAfter;
+        for (Games.Game g : ofType(server, name, type, "")) if (g.rated) elo = g.white.equalsIgnoreCase(name) ? g.whiteEloAfter : g.blackEloAfter;
         return elo;
     }
 

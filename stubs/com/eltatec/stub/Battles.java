@@ -21,6 +21,9 @@
  *   whiteScore¦blackScore¦startDate with a row "|numPuzzle¦solverColor¦solved¦fen¦pgn" for each
  *   puzzle he was given (pgn: introduction and solution). The higher score wins ("win_W_B"); equal
  *   scores go to the shorter solving time ("wineqbytime_B_W"), else "draw__" (winnerColor "D").
+ *   The battle then goes to Games.finished as a game of rating type p with that result, rated as
+ *   Play rates classic games from the players' battle ratings (Archive.elo of type p), which
+ *   PZB_START and PZB_END give.
  *
  * A battle's "mv" goes here; any other "mv" goes on to the handler it replaced (classic games).
  * The puzzles are kept below as data and checked with the project's rules engine when the class
@@ -236,8 +239,8 @@ public final class Battles {
             for (Player p : new Player[] { b.white, b.black }) {
                 GameServer.Account w = server.accountOf(g.white);
                 GameServer.Account k = server.accountOf(g.black);
-                p.sendRaw(GameServer.message("PZB_START", b.num(),
-                        g.white, rating(w), "---", computer(w), g.black, rating(k), "---", computer(k),
+                p.sendRaw(GameServer.message("PZB_START", b.num(), g.white, rating(g.white), "---", computer(w),
+                        g.black, rating(g.black), "---", computer(k),
                         g.rated ? "1" : "0", "t", String.valueOf(p.color), String.valueOf(g.time),
                         String.valueOf(g.time * 60000), String.valueOf(countdown))
                         + "\n=" + GameServer.line("0", "0", "0", "0", "0", "0"));
@@ -333,7 +336,7 @@ public final class Battles {
         b.later(pauseMs, () -> nextPuzzle(b, p));
     }
 
-    /** Ends the battle: PZB_END to each player with his puzzles, the players are free again. */
+    /** Ends the battle: PZB_END to each player with his puzzles, the players are free again, the battle is kept. */
     private void end(Battle b) {
         if (b.over) return;
         b.over = true;
@@ -354,8 +357,16 @@ public final class Battles {
             winner = "D";
             end = "draw__";
         }
-        String head = GameServer.message("PZB_END", b.num(), b.game.white, rating(server.accountOf(b.game.white)),
-                b.game.black, rating(server.accountOf(b.game.black)), "t", String.valueOf(b.game.time),
+        Games.Game g = b.game;
+        g.score = winner.equals("W") ? "1-0" : winner.equals("B") ? "0-1" : "1/2-1/2";
+        g.endType = end;
+        g.endDate = Notices.now14(0);
+        g.whiteElo = g.whiteEloAfter = Archive.elo(server, g.white, 'p');
+        g.blackElo = g.blackEloAfter = Archive.elo(server, g.black, 'p');
+        if (g.rated) Play.elo(g);
+        server.games.finished.add(g);
+        String head = GameServer.message("PZB_END", b.num(), g.white, String.valueOf(g.whiteElo),
+                g.black, String.valueOf(g.blackElo), "t", String.valueOf(b.game.time),
                 String.valueOf(b.left()), winner, end, String.valueOf(w.score), String.valueOf(k.score), b.startDate);
         for (Player p : new Player[] { w, k }) {
             StringBuilder m = new StringBuilder(head);
@@ -375,8 +386,8 @@ public final class Battles {
         return null;
     }
 
-    private static String rating(GameServer.Account a) {
-        return a == null ? "0" : String.valueOf(Seeks.rating(a));
+    private String rating(String player) {
+        return String.valueOf(Archive.elo(server, player, 'p'));
     }
 
     private static String computer(GameServer.Account a) {

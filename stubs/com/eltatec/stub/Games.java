@@ -4,7 +4,7 @@
  * both players GAME_CREATING with the fields ServerGame.fromEicsMessage reads (#game in
  * eics_rules.json), white to move with full clocks. Playing the game (moves, clocks, game end) adds
  * to this registry: end() removes a game and frees its players. Play keeps the play of a classic
- * game in its Game and the games played to their end in finished.
+ * game in its Game and the games played to their end in finished, where Battles puts the battles.
  */
 package com.eltatec.stub;
 
@@ -69,7 +69,7 @@ public final class Games {
     private final Map<Integer, Game> running = new ConcurrentHashMap<>();
     private final AtomicInteger lastNum = new AtomicInteger(0);
     private final Random random = new Random();
-    /** The classic games played to their end, oldest first (Play). */
+    /** The games played to their end, oldest first (Play, Battles). */
     public final List<Game> finished = new CopyOnWriteArrayList<>();
     /** Opens the battles ('p') in place of GAME_CREATING; set by Battles.install. */
     volatile Battles battles;

@@ -22,13 +22,13 @@
  *                              A move drops the open offers.
  *   refuseendprop draw|abort → REFUSE_ENDGAME_PROPOSITION_SUCCESS¦num¦type to the sender,
  *                              OPPONENT_REFUSED_ENDGAMEPROP¦num¦type to the player who offered
- *   rematch                  → a challenge to the last opponent at the same time control (the "match"
- *                              command), or REMATCH_NOLASTMATCH
+ *   rematch                  → a challenge to the last opponent of a classic game at the same time
+ *                              control (the "match" command), or REMATCH_NOLASTMATCH
  *   kibitz <text>            → CHAT_KIBITZ¦name¦text to the other player and the observers (not to
  *                              those censoring the sender); CHAT_KIBITZ_NOTOBSERVINGORPLAYING
  *   cmd-gen general lastMatchs24h <name>
  *                            → GENERAL_LAST_MATCHS_24H, rows "|num¦opponent¦opponentElo¦elo¦color¦
- *                              startDate¦score¦halfmoves": that player's games ended in the last 24 h
+ *                              startDate¦score¦halfmoves": that player's classic games ended in the last 24 h
  *   cmd-gen general reportProblem cheat --who="name" --game="num" [--description="text"]
  *                            → GENERAL_REPORTPROBLEM, or GENERAL_REPORTPROBLEM_ERROR¦type¦code¦data:
  *                              badproblemtype, badparam (who, game: one of that player's last games),
@@ -287,7 +287,7 @@ public final class Play {
     private void rematch(GameServer.Session s) {
         Games.Game last = null;
         for (Games.Game g : server.games.finished) {
-            if (g.hasPlayer(s.name)) last = g;
+            if (g.hasPlayer(s.name) && g.variant != 'p') last = g;
         }
         GameServer.Command match = server.getCommand("match");
         if (last == null || match == null) {
@@ -334,10 +334,7 @@ public final class Play {
         if (!g.rated || g.score.equals("*") || w == null || b == null) return;
         int rw = g.whiteElo > 0 ? g.whiteElo : 1500;
         int rb = g.blackElo > 0 ? g.blackElo : 1500;
-        double sw = g.score.equals("1-0") ? 1 : g.score.equals("0-1") ? 0 : 0.5;
-        double ew = 1 / (1 + Math.pow(10, (rb - rw) / 400.0));
-        g.whiteEloAfter = (int) Math.round(rw + K * (sw - ew));
-        g.blackEloAfter = (int) Math.round(rb + K * (ew - sw));
+        elo(g);
         String type = String.valueOf(ratingType(g));
         w.rating = type + g.whiteEloAfter;
         b.rating = type + g.blackEloAfter;
@@ -345,9 +342,19 @@ public final class Play {
         tell(g.black, "GAME_RATING_ADJUSTMENT", type, String.valueOf(rb), String.valueOf(g.blackEloAfter));
     }
 
-    /** f Chess960; else by the expected length of a game of 40 moves: l under 3 min, b under 10, s. */
+    /** The ratings after a rated game with a result, from those before it (0: 1500) and its score. */
+    static void elo(Games.Game g) {
+        int rw = g.whiteElo > 0 ? g.whiteElo : 1500;
+        int rb = g.blackElo > 0 ? g.blackElo : 1500;
+        double sw = g.score.equals("1-0") ? 1 : g.score.equals("0-1") ? 0 : 0.5;
+        double ew = 1 / (1 + Math.pow(10, (rb - rw) / 400.0));
+        g.whiteEloAfter = (int) Math.round(rw + K * (sw - ew));
+        g.blackEloAfter = (int) Math.round(rb + K * (ew - sw));
+    }
+
+    /** f Chess960, p puzzle battle; else by the expected length of a game of 40 moves: l under 3 min, b under 10, s. */
     static char ratingType(Games.Game g) {
-        if (g.variant == 'f') return 'f';
+        if (g.variant == 'f' || g.variant == 'p') return g.variant;
         int seconds = g.time * 60 + 40 * g.inc;
         return seconds < 180 ? 'l' : seconds < 600 ? 'b' : 's';
     }
@@ -402,7 +409,7 @@ public final class Play {
         String since = Notices.now14(-24L * 3600 * 1000);
         List<Games.Game> list = new ArrayList<>();
         for (Games.Game g : server.games.finished) {
-            if (g.hasPlayer(name) && g.endDate.compareTo(since) >= 0) list.add(0, g);
+            if (g.hasPlayer(name) && g.variant != 'p' && g.endDate.compareTo(since) >= 0) list.add(0, g);
         }
         return list;
     }

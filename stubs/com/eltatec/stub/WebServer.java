@@ -7,6 +7,8 @@
  *   GET  /common/gamezone/testnetwork.txt  "1" (NetworkFactory.testHttpConnection)
  *   GET  /common/gamezone/analyzeGame.php  (AnalyzeManager) a plain page of the finished game of the
  *                                        player ps started at d (yyyyMMddHHmmss): players, result, moves
+ *   GET  /common/gamezone/shareGame.php    (ShareManager) the same for the game of ps against opp started
+ *                                        at d, as a page to post on the network "to" (nothing is posted)
  *   POST /inapp/registerAndroidPaiement.php  a membership bought in the app (PurchaseActivity): checks the
  *                                        store's signature (setBillingKey; none by default, so every
  *                                        payment is refused), records it on the account and answers
@@ -71,6 +73,7 @@ public class WebServer {
         handle("/inapp/registerAndroidPaiement.php", this::registerPayment);
         handle("/common/gamezone/testnetwork.txt", (ex, f) -> reply(ex, 200, "text/plain", "1"));
         handle("/common/gamezone/analyzeGame.php", this::analyze);
+        handle("/common/gamezone/shareGame.php", this::share);
         handle("/inapp/qa.php", (ex, f) -> page(ex, "Questions and answers",
                 "<p>Sign in with your account, or as a guest. Find an opponent on the Play screen.</p>"));
         handle("/inapp/support.php", (ex, f) -> page(ex, "Contact support", who(f)
@@ -257,14 +260,25 @@ public class WebServer {
 
     /** The finished game of the player "ps" started at "d" (Games.finished), for the analysis page. */
     private void analyze(HttpExchange ex, Map<String, String> p) throws IOException {
+        gamePage(ex, "Game analysis", p, null);
+    }
+
+    /** The same for the game of "ps" against "opp", as a page for the network "to". */
+    private void share(HttpExchange ex, Map<String, String> p) throws IOException {
+        gamePage(ex, "Share on " + p.getOrDefault("to", ""), p, p.getOrDefault("opp", ""));
+    }
+
+    /** The players, result and moves of the finished game of ps (against opponent, if not null) started at d. */
+    private void gamePage(HttpExchange ex, String title, Map<String, String> p, String opponent) throws IOException {
         String player = p.getOrDefault("ps", "");
         String date = p.getOrDefault("d", "");
         Games.Game g = null;
         for (Games.Game f : game.games.finished) {
-            if (f.hasPlayer(player) && f.startDate.equals(date)) g = f;
+            if (f.hasPlayer(player) && f.startDate.equals(date) && (opponent == null || f.hasPlayer(opponent))) g = f;
         }
         if (g == null) {
-            page(ex, "Game analysis", "<p>No game of " + html(player) + " started " + html(date) + ".</p>");
+            page(ex, title, "<p>No game of " + html(player) + (opponent == null ? "" : " against " + html(opponent))
+                    + " started " + html(date) + ".</p>");
             return;
         }
         StringBuilder moves = new StringBuilder();
@@ -272,7 +286,7 @@ public class WebServer {
             if (i % 2 == 0) moves.append(i / 2 + 1).append('.');
             moves.append(g.moves.get(i).replaceAll("\\{\\d*\\}$", "")).append(' ');
         }
-        page(ex, "Game analysis", "<p>" + html(g.white) + " - " + html(g.black) + ": " + html(g.score) + " ("
+        page(ex, title, "<p>" + html(g.white) + " - " + html(g.black) + ": " + html(g.score) + " ("
                 + html(g.endType) + ")</p><p>" + html(moves.toString().trim()) + "</p>");
     }
 

@@ -10,8 +10,12 @@ import android.view.inspector.WindowInspector;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import com.eltatec.config.Globals;
 import com.eltatec.directplay.activity.PlayActivity;
+import com.eltatec.directplay.activity.StatsActivity;
+import com.eltatec.directplay.fragment.StatsTab;
 import com.eltatec.lib.network.NetworkFactory;
 import com.eltatec.shared.activity.MainActivity;
 import com.eltatec.stub.GameServer;
@@ -97,6 +101,18 @@ public abstract class StandInTestBase {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The page of the tab of that rating type. */
+	protected View tab(StatsActivity stats, char type) {
+		View[] page = new View[1];
+		waitUntil("the tab " + type, () -> {
+			for (Fragment f : stats.getSupportFragmentManager().getFragments()) {
+				if (f instanceof StatsTab && f.getArguments().getChar("type") == type && f.getView() != null) page[0] = f.getView();
+			}
+			return page[0] != null;
+		});
+		return page[0];
 	}
 
 	/** Lets the main looper run for a while. */

@@ -193,16 +193,17 @@ public class PlayGameTest extends GameTestBase {
 		clickPopupItem(R.id.facebook);
 		String shared = nextStarted(WebViewController.class).getStringExtra("url");
 		assertTrue(shared, shared.contains("/common/gamezone/shareGame.php?") && shared.endsWith("&ps=alice&opp=bob&d=" + date + "&to=facebook"));
+		String sharePage = fetch(shared);
+		assertTrue(sharePage, sharePage.contains("Share on facebook") && sharePage.contains("alice - bob: 1-0 (resign)") && sharePage.contains("1.e4 e5"));
+		sharePage = fetch(shared.replace("&d=" + date, "&d=20000101000000"));
+		assertTrue(sharePage, sharePage.contains("No game of alice against bob started 20000101000000."));
 
 		a.findViewById(R.id.analyze).performClick();
 		WebViewController page = follow(WebViewController.class);
 		String url = shadowOf(find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
 		assertTrue(url, url.contains("/common/gamezone/analyzeGame.php?") && url.contains("&ps=alice&d=" + date + "&"));
-		// The page the site gives (the manager keeps the site's address it first saw).
-		try (InputStream in = new URL(web.getUrl() + url.substring(url.indexOf("/common/"))).openStream()) {
-			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(html, html.contains("alice - bob: 1-0 (resign)") && html.contains("1.e4 e5"));
-		}
+		String html = fetch(url);
+		assertTrue(html, html.contains("alice - bob: 1-0 (resign)") && html.contains("1.e4 e5"));
 
 		a.findViewById(R.id.more_actions).performClick();
 		clickPopupItem(R.id.player_addtofriendlist);
@@ -218,6 +219,13 @@ public class PlayGameTest extends GameTestBase {
 		waitUntil("the report taken", report::isFinishing);
 		assertTrue(server.getCommands("alice").contains("cmd-gen general reportProblem cheat --who=\"bob\" --game=\"" + num + "\" --description=\"too strong\""));
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.REPORTPROBLEMS_CHEAT_SUCCESS)));
+	}
+
+	/** The page the site gives for that link (the managers keep the site's address they first saw). */
+	private String fetch(String url) throws Exception {
+		try (InputStream in = new URL(web.getUrl() + url.substring(url.indexOf("/common/"))).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static String last(List<String> list) {

@@ -5,12 +5,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.eltatec.R;
 import com.eltatec.TestClient;
 import com.eltatec.board.ChessBoard;
 import com.eltatec.data.ChatLocutor;
 import com.eltatec.managers.DirectChatManager;
+import com.eltatec.managers.DirectStatsManager;
 import com.eltatec.stub.Battles;
 
 import org.junit.Test;
@@ -37,6 +39,8 @@ public class PuzzleBattleTest extends GameTestBase {
 
 	private static final String PUZZLE1 = "2r3k1/5ppp/8/8/8/8/3Q1PPP/3R2K1 w - - 1 2";
 	private static final String PUZZLE2 = "rnbqkbnr/pppp1ppp/8/4p3/6P1/5P2/PPPPP2P/RNBQKBNR b KQkq g3 0 2";
+
+	private PlayActivity play;
 
 	@Test
 	public void theBattleModeSoughtStartsABattleWithItsCountdown() throws Exception {
@@ -132,17 +136,39 @@ public class PuzzleBattleTest extends GameTestBase {
 		assertTrue(next.isEnabled());
 	}
 
+	@Test
+	public void aBattleWonCountsInTheBattleStatsWithTheRatingItMovedTo() throws Exception {
+		DirectStatsManager.resetLastRequests();
+		server.addAccount("alice", "pw", "alice@example.org").membership = "m";
+		ChessBoardActivity board = startedBattle(1);
+		bob.expect("PZB_PUZZLE");
+		bob.send("mv h3");
+		move(board, "d2", "d8");
+		waitUntil("the reply", () -> board.getChessboard().getGame().sGetLastPgnString().equals("Rxd8"));
+		move(board, "d1", "d8");
+		waitUntil("the end shown", () -> board.getCurrentGame().end != null);
+
+		play.findViewById(R.id.bottom_direct_stats_btn).performClick();
+		StatsActivity stats = follow(StatsActivity.class);
+		((ViewPager) stats.findViewById(R.id.direct_play_stats_viewpager)).setCurrentItem(4);
+		View battles = tab(stats, 'p');
+		waitUntil("the battle stats", () -> text(battles, R.id.dashboard_games_played).equals("1"));
+		assertEquals("1+, 0-, 0=", text(battles, R.id.dashboard_games_played_details));
+		assertEquals("1516", text(battles, R.id.dashboard_current_elo).replaceAll("\\D", ""));
+		assertTrue(server.getCommands("alice").contains("cmd-gen gen plstats_gen p"));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Bob seeks a 3-minute battle; alice chooses the battle mode alone and seeks: the board comes. */
 	private ChessBoardActivity seekBattle() throws Exception {
 		bob = new TestClient(server, "bob", "pw");
 		bob.send("seek 3+0/p");
-		PlayActivity play = login("alice", "pw");
+		play = login("alice", "pw");
 		play.findViewById(R.id.btn_pzb_switch).performClick();
 		play.findViewById(R.id.btn_std_switch).performClick();
 		play.findViewById(R.id.btn_play_find).performClick();
-		waitUntil("the seek", () -> server.getCommands("alice").contains("seek 3+0/p"));
+		waitUntil("the seek", () -> server.getCommands("alice").stream().anyMatch(c -> c.startsWith("seek 3+0/p")));
 		return follow(ChessBoardActivity.class);
 	}
 

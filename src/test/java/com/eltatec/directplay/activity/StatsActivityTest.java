@@ -4,12 +4,9 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.eltatec.R;
 import com.eltatec.StandInTestBase;
 import com.eltatec.TestClient;
-import com.eltatec.directplay.fragment.StatsTab;
 import com.eltatec.managers.DirectStatsManager;
 
 import org.junit.Test;
@@ -53,18 +50,6 @@ public class StatsActivityTest extends StandInTestBase {
 		assertEquals(View.VISIBLE, more.findViewById(R.id.more_stats_games_white_container).getVisibility());
 		((Spinner) more.findViewById(R.id.more_stats_spinner)).setSelection(5);
 		waitUntil("all the time", () -> server.getCommands("alice").stream().anyMatch(c -> c.matches("cmd-gen gen plstats_period \\w+ all l")));
-	}
-
-	/** The page of the tab of that rating type. */
-	private View tab(StatsActivity stats, char type) {
-		View[] page = new View[1];
-		waitUntil("the tab " + type, () -> {
-			for (Fragment f : stats.getSupportFragmentManager().getFragments()) {
-				if (f instanceof StatsTab && f.getArguments().getChar("type") == type && f.getView() != null) page[0] = f.getView();
-			}
-			return page[0] != null;
-		});
-		return page[0];
 	}
 
 	private static String text(View root, int id) {
