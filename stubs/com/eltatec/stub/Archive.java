@@ -157,7 +157,7 @@ public final class Archive {
             Games.Game g = games.get(i);
             boolean white = g.white.equalsIgnoreCase(a.name);
             int mine = white ? g.whiteElo : g.blackElo;
-            int points = (white ? g.whiteEloAfter : g.blackEloAfter) - (mine > 0 || !g.rated ? mine : 1500);   // as Play rates
+            int points = (white ? g.whiteEloAfter : g.blackEloAfter) - (g.rated ? Play.from(mine) : mine);
             int theirs = white ? g.blackElo : g.whiteElo;
             String start = g.startDate;
             b.append("\n|").append(GameServer.line(String.valueOf(i + 1), String.valueOf(result(g, white)),
@@ -299,7 +299,7 @@ public final class Archive {
             if (!g.rated) continue;
             boolean white = g.white.equalsIgnoreCase(name);
             int before = white ? g.whiteElo : g.blackElo;
-            if (list.isEmpty()) list.add(point(before > 0 ? before : 1500, g.startDate));
+            if (list.isEmpty()) list.add(point(Play.from(before), g.startDate));
             list.add(point(white ? g.whiteEloAfter : g.blackEloAfter, g.endDate));
         }
         return list;

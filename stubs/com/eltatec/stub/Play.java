@@ -332,20 +332,23 @@ public final class Play {
         g.whiteElo = g.whiteEloAfter = w == null ? 0 : Seeks.rating(w);
         g.blackElo = g.blackEloAfter = b == null ? 0 : Seeks.rating(b);
         if (!g.rated || g.score.equals("*") || w == null || b == null) return;
-        int rw = g.whiteElo > 0 ? g.whiteElo : 1500;
-        int rb = g.blackElo > 0 ? g.blackElo : 1500;
         elo(g);
         String type = String.valueOf(ratingType(g));
         w.rating = type + g.whiteEloAfter;
         b.rating = type + g.blackEloAfter;
-        tell(g.white, "GAME_RATING_ADJUSTMENT", type, String.valueOf(rw), String.valueOf(g.whiteEloAfter));
-        tell(g.black, "GAME_RATING_ADJUSTMENT", type, String.valueOf(rb), String.valueOf(g.blackEloAfter));
+        tell(g.white, "GAME_RATING_ADJUSTMENT", type, String.valueOf(from(g.whiteElo)), String.valueOf(g.whiteEloAfter));
+        tell(g.black, "GAME_RATING_ADJUSTMENT", type, String.valueOf(from(g.blackElo)), String.valueOf(g.blackEloAfter));
     }
 
-    /** The ratings after a rated game with a result, from those before it (0: 1500) and its score. */
+    /** The rating a rated game counts from: the one before it, 1500 for none (0). */
+    static int from(int elo) {
+        return elo > 0 ? elo : 1500;
+    }
+
+    /** The ratings after a rated game with a result, from those before it and its score. */
     static void elo(Games.Game g) {
-        int rw = g.whiteElo > 0 ? g.whiteElo : 1500;
-        int rb = g.blackElo > 0 ? g.blackElo : 1500;
+        int rw = from(g.whiteElo);
+        int rb = from(g.blackElo);
         double sw = g.score.equals("1-0") ? 1 : g.score.equals("0-1") ? 0 : 0.5;
         double ew = 1 / (1 + Math.pow(10, (rb - rw) / 400.0));
         g.whiteEloAfter = (int) Math.round(rw + K * (sw - ew));

@@ -91,12 +91,7 @@ public class PuzzleBattleTest extends GameTestBase {
 
 	@Test
 	public void theBattleEndsWithTheWinnerTheScoresAndTheApplause() throws Exception {
-		ChessBoardActivity board = startedBattle(1);
-		bob.expect("PZB_PUZZLE");
-		bob.send("mv h3");
-		move(board, "d2", "d8");
-		waitUntil("the reply", () -> board.getChessboard().getGame().sGetLastPgnString().equals("Rxd8"));
-		move(board, "d1", "d8");
+		ChessBoardActivity board = battleWonByAlice();
 
 		String end = bob.expect("PZB_END");
 		assertArrayEquals(new String[] { "B", "win_B_W", "0", "1" }, java.util.Arrays.copyOfRange(TestClient.fields(end), 9, 13));
@@ -140,12 +135,7 @@ public class PuzzleBattleTest extends GameTestBase {
 	public void aBattleWonCountsInTheBattleStatsWithTheRatingItMovedTo() throws Exception {
 		DirectStatsManager.resetLastRequests();
 		server.addAccount("alice", "pw", "alice@example.org").membership = "m";
-		ChessBoardActivity board = startedBattle(1);
-		bob.expect("PZB_PUZZLE");
-		bob.send("mv h3");
-		move(board, "d2", "d8");
-		waitUntil("the reply", () -> board.getChessboard().getGame().sGetLastPgnString().equals("Rxd8"));
-		move(board, "d1", "d8");
+		ChessBoardActivity board = battleWonByAlice();
 		waitUntil("the end shown", () -> board.getCurrentGame().end != null);
 
 		play.findViewById(R.id.bottom_direct_stats_btn).performClick();
@@ -178,6 +168,17 @@ public class PuzzleBattleTest extends GameTestBase {
 		Battles.of(server).puzzleCount = puzzles;
 		ChessBoardActivity board = seekBattle();
 		waitUntil("the first puzzle", () -> PUZZLE1.equals(board.getChessboard().getGame().sGetLastFENpos()));
+		return board;
+	}
+
+	/** A one-puzzle battle: bob misses it, alice solves it (Qd8+ Rxd8 Rxd8#) and wins. */
+	private ChessBoardActivity battleWonByAlice() throws Exception {
+		ChessBoardActivity board = startedBattle(1);
+		bob.expect("PZB_PUZZLE");
+		bob.send("mv h3");
+		move(board, "d2", "d8");
+		waitUntil("the reply", () -> board.getChessboard().getGame().sGetLastPgnString().equals("Rxd8"));
+		move(board, "d1", "d8");
 		return board;
 	}
 
