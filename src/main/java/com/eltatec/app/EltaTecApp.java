@@ -97,6 +97,7 @@ public class EltaTecApp extends Application {
 		super.onCreate();
 		Globals.init(getApplicationContext());
 		registerActivityLifecycleCallbacks(new MyLifecycleHandler());
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			// Thread.setDefaultUncaughtExceptionHandler crash catching
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
@@ -127,6 +128,8 @@ public class EltaTecApp extends Application {
 					}
 					catch(Exception e) {
 					}
+					if (previousHandler != null)
+						previousHandler.uncaughtException(thread, ex);
 				}
 			});
 		}
@@ -158,32 +161,41 @@ public class EltaTecApp extends Application {
 	// Start the timer of max delay we accept while the apps is in background
 	// =========================================================================================
 	private void startBackgroundTimer() {
+		synchronized (EltaTecApp.class) {
 		// checking if the timer is already started
 		stopBackgroundTimer();
 		//starting a new timer
-		mBackgroundTimer = new Timer();
+		final Timer timer = new Timer();
+		mBackgroundTimer = timer;
 		// The task runs on the Timer's own thread, not the main thread.
 		mBackgroundTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				NetworkFactory.closeNetwork();
-				// Clears the field so a later start or stop finds no finished timer to cancel.
-				stopBackgroundTimer();
-				EltaTecApp.mustDisplayMainAtRestart = true;
+				synchronized (EltaTecApp.class) {
+					if (mBackgroundTimer != timer)
+						return;
+					NetworkFactory.closeNetwork();
+					// Clears the field so a later start or stop finds no finished timer to cancel.
+					stopBackgroundTimer();
+					EltaTecApp.mustDisplayMainAtRestart = true;
+				}
 			}
 		}, mBackgroundTimerDelaySec * 1000);
+		}
 	}
 
 	// =========================================================================================
 	// Stop the timer of the background
 	// =========================================================================================
 	private void stopBackgroundTimer() {
+		synchronized (EltaTecApp.class) {
 		// checking if any background timer was started
 		if(mBackgroundTimer != null) {
 			//Cancel the timer
 			mBackgroundTimer.cancel();
 			// nulling the timer object
 			mBackgroundTimer = null;
+		}
 		}
 	}
 }
