@@ -344,8 +344,8 @@ public class DirectPlayDrawerActivity extends AppCompatActivity  implements Navi
 			myToolbar.setSubtitle(subtitle);
 		}
 		else{
-			// Example: pseudo "Bob" and a rating text "X1500" give "Bob (X1500)"; the first "(" is
-			// at 4, so the text font covers 0 to 4 and the icon font covers 5 to 6, the first
+			// Example: pseudo "Bob" and a rating text "X1500" give "Bob (X1500)"; the "(" before the
+			// rating is at 4, so the text font covers 0 to 4 and the icon font covers 5 to 6, the first
 			// character of the rating text.
 			subtitle = newPseudo + " (" + subtitle + ")";
 			Context context = Globals.getAppContext();
@@ -355,8 +355,8 @@ public class DirectPlayDrawerActivity extends AppCompatActivity  implements Navi
 			final SpannableStringBuilder sb = new SpannableStringBuilder(subtitle);
 			// FontAwesome font for the rating icon
 			final CustomTypefaceSpan typefaceSpanFa = new CustomTypefaceSpan("", font);
-			sb.setSpan(new CustomTypefaceSpan("", textfont), 0,subtitle.indexOf("("),Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			sb.setSpan(typefaceSpanFa, subtitle.indexOf("(")+1, subtitle.indexOf("(")+2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			sb.setSpan(new CustomTypefaceSpan("", textfont), 0,newPseudo.length()+1,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			sb.setSpan(typefaceSpanFa, newPseudo.length()+2, newPseudo.length()+3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			// Start and end are both the index of ")", so this span is zero-length.
 			sb.setSpan(new CustomTypefaceSpan("", textfont), subtitle.indexOf(")"), subtitle.indexOf(")"), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			myToolbar.setSubtitle(sb);
