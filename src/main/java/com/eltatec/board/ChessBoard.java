@@ -818,11 +818,11 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 	}	
 
     public boolean bStartNewGame(int gtype, int playercolor, String aFen)    {
-        return bStartNewGame(gtype, playercolor, new TimeControl(0, 0), "", "", true);
+        return bStartNewGame(gtype, playercolor, new TimeControl(0, 0), aFen, "", true);
     }
 
     public boolean bStartNewGame(int gtype, int playercolor, TimeControl tc, String aFen)    {
-        return bStartNewGame(gtype, playercolor, tc, "", "", true);
+        return bStartNewGame(gtype, playercolor, tc, aFen, "", true);
     }
 
     public boolean bStartNewGame(int gtype, int playercolor, TimeControl tc, String aFen, String moves)    {
@@ -1149,8 +1149,13 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 			return;
 		}
 		// With a queued premove, a normal move is ignored on the player's own turn. The piece is
-		// left where it was dropped until a reset.
-		if (premove.getFirst() != null) return; // make the user delete the premove first
+		// put back on its origin square.
+		if (premove.getFirst() != null) // make the user delete the premove first
+		{
+			aPieces[iAreaFrom].setArea(iAreaFrom);
+			aPieces[iAreaFrom].updatePosition();
+			return;
+		}
 		
 		int pieceColor = aPieces[iAreaFrom].iGetPieceColor();
 		
