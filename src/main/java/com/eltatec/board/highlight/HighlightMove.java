@@ -99,10 +99,10 @@ public class HighlightMove extends View implements ChessBoardPropertiesListener
 		
 		// create 2 highlight areas for from- and to-area
 		highlArea[0] = new HighlightArea(board, context, sEnvName, 
-				convertMoveStyleToAreaStyle(iStyle), HighlightArea.Destination.FROM, nAreaFrom);
+				convertMoveStyleToAreaStyle(iStyle), HighlightArea.Destination.FROM, iType == Type.AREA ? nAreaFrom : -1);
 
 		highlArea[1] = new HighlightArea(board, context, sEnvName, 
-				convertMoveStyleToAreaStyle(iStyle), HighlightArea.Destination.TO, nAreaTo);
+				convertMoveStyleToAreaStyle(iStyle), HighlightArea.Destination.TO, iType == Type.AREA ? nAreaTo : -1);
 
 		// layout covering the whole board
 		setLayoutParams(new RelativeLayout.LayoutParams(mCb.getBoardSize(), mCb.getBoardSize()));
@@ -180,6 +180,11 @@ public class HighlightMove extends View implements ChessBoardPropertiesListener
 			{
 				highlArea[0].setArea(this.nAreaFrom);
 				highlArea[1].setArea(this.nAreaTo);
+			}
+			else
+			{
+				highlArea[0].setArea(-1);
+				highlArea[1].setArea(-1);
 			}
 		}
 		
