@@ -1288,7 +1288,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
             case "pzb":
                 // In battles, the user's own colour always takes the bottom tribune, whatever the
                 // board side.
-                if(iColorToSearch == mCurrentGame.cPlayerColor) return mTribuneBottom;
+                if(iColorToSearch == (mCurrentGame.cPlayerColor == 'B' ? 'B' : 'W')) return mTribuneBottom;
                 return mTribuneTop;
         }
     }
@@ -1717,7 +1717,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
 
     private void cancelBattleStartCountdown() {
         if(mBattleCountdownData.dialog != null) {
-            mBattleCountdownData.dialog.hide();
+            mBattleCountdownData.dialog.dismiss();
             mBattleCountdownData.dialog = null;
         }
         stopBattleStartCountdownTimer();
