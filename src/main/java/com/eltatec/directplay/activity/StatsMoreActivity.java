@@ -339,7 +339,7 @@ public class StatsMoreActivity extends ExtendedActivity implements AdapterView.O
                 // point's value is repeated so the line stays level instead of dropping to zero.
                 if (statD.chartDataEloValues[i] > 0) {
                     y_values[i] = statD.chartDataEloValues[i];
-                } else {
+                } else if (i > 0) {
                     // security for elo values missing --> not registered data
                     y_values[i] = y_values[i-1];
                 }
