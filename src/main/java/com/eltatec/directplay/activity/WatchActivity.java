@@ -283,7 +283,7 @@ public class WatchActivity extends DirectPlayDrawerActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 
-		super.onOptionsItemSelected(item);
+		boolean handledBySuper = super.onOptionsItemSelected(item);
 
 		// The adapter's own list is sorted in place and then handed back to it.
 		ArrayList<ServerGameList> gamesList = mWatchGameRecyclerviewAdapter.mGames; // get currently
@@ -309,8 +309,13 @@ public class WatchActivity extends DirectPlayDrawerActivity
 
 				return true;
 
-			// Every item id other than the two above lands here, including ones already passed to
-			// super, and toggles the eloforce sort with descending as the first direction.
+			case R.id.action_search:
+			case android.R.id.home:
+
+				return handledBySuper;
+
+			// Every item id other than the ones above lands here and toggles the eloforce sort
+			// with descending as the first direction.
 			default:
 
 				mSortType = getUpdatedSortType(mSortType, "eloforce", "desc");
