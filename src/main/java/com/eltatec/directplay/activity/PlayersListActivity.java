@@ -187,8 +187,7 @@ public class PlayersListActivity extends ExtendedActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The adapter's unfiltered list, sorted in place; setList filters it again. (The shown list
-		// is, during a search, the filter's own list, which the next filtering empties.)
+		// The adapter's unfiltered list, sorted in place; setList filters it again.
 		ArrayList<ServerPlayer> list = mPlayersRecyclerviewAdapter.mPlayersOriginal;
 
 		switch (item.getItemId()) {

@@ -48,7 +48,6 @@ public class PlayersRecyclerviewAdapter extends RecyclerView.Adapter<PlayersRecy
      */
     public ArrayList<ServerPlayer> mPlayers = new ArrayList<ServerPlayer>();
     public ArrayList<ServerPlayer> mPlayersOriginal = new ArrayList<ServerPlayer>();
-    private ArrayList<ServerPlayer> mPlayersFilter = new ArrayList<ServerPlayer>();
     String mListType = "";
     LayoutInflater mLayoutInflater = null;
     Context mContext = null;
@@ -118,6 +117,7 @@ public class PlayersRecyclerviewAdapter extends RecyclerView.Adapter<PlayersRecy
         } else if (mListType.equals("available")) {
             viewholder.PlayerStatus.setVisibility(View.GONE);
             viewholder.BtnActionsList.setVisibility(View.GONE);
+            viewholder.ChallengeSent.setVisibility(View.GONE);
 
             // The challenge button carries the holder rather than the player, so the click
             // resolves the row's current adapter position.
@@ -287,17 +287,15 @@ public class PlayersRecyclerviewAdapter extends RecyclerView.Adapter<PlayersRecy
     }
 
     /**
-     * Every call builds a new Filter. All of them share the one mPlayersFilter list.
+     * Every call builds a new Filter.
      */
     public Filter getFilter() {
         return new Filter() {
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults results = new FilterResults();
                 ArrayList<ServerPlayer> FilteredArrList = new ArrayList<ServerPlayer>();
-                // The same list object is cleared and refilled on every run and is handed out as
-                // the result. After a non-empty search the displayed list is this object, so the
-                // next run empties it in place.
-                mPlayersFilter.clear();
+                // Each run fills a new list and hands it out as the result, so the displayed list
+                // is never modified in place.
 
                 // A null or empty constraint, or an empty source, leaves the result empty.
                 // publishResults then shows the full source instead.
@@ -310,13 +308,13 @@ public class PlayersRecyclerviewAdapter extends RecyclerView.Adapter<PlayersRecy
                     String search = charSequence.toString().toLowerCase();
                     for (ServerPlayer player : mPlayersOriginal) {
                         if (player.sPseudo.toLowerCase().contains(search)) {
-                            mPlayersFilter.add(player);
+                            FilteredArrList.add(player);
                         }
                     }
                 }
 
-                results.count = mPlayersFilter.size();
-                results.values = mPlayersFilter;
+                results.count = FilteredArrList.size();
+                results.values = FilteredArrList;
                 return results;
             }
 

@@ -273,8 +273,7 @@ public class PlayTabPlayersAvailable extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
-		// The adapter's unfiltered list, sorted in place; setList filters it again. (The shown list
-		// is, during a search, the filter's own list, which the next filtering empties.)
+		// The adapter's unfiltered list, sorted in place; setList filters it again.
 		ArrayList<ServerPlayer> list = mPlayersRecyclerviewAdapter.mPlayersOriginal;
 		
 		// Handle item selection
