@@ -285,9 +285,8 @@ public class WatchActivity extends DirectPlayDrawerActivity
 
 		boolean handledBySuper = super.onOptionsItemSelected(item);
 
-		// The adapter's own list is sorted in place and then handed back to it.
-		ArrayList<ServerGameList> gamesList = mWatchGameRecyclerviewAdapter.mGames; // get currently
-																					// displayed list
+		// The adapter's full list is sorted in place and then handed back to it; setList filters it again.
+		ArrayList<ServerGameList> gamesList = mWatchGameRecyclerviewAdapter.mGamesOriginal;
 		switch (item.getItemId())
 		{
 			case R.id.game_lastingtime:

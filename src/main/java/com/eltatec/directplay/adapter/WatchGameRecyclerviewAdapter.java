@@ -28,7 +28,6 @@ public class WatchGameRecyclerviewAdapter extends RecyclerView.Adapter<WatchGame
 
     public ArrayList<ServerGameList> mGames = new ArrayList<ServerGameList>();
     public ArrayList<ServerGameList> mGamesOriginal = new ArrayList<ServerGameList>();
-    private ArrayList<ServerGameList> mGamesFilter = new ArrayList<ServerGameList>();
     WatchGameRecyclerviewAdapter self = this;
 
     public WatchGameRecyclerviewAdapter(Context context, ArrayList<ServerGameList> gameList) {
@@ -146,17 +145,16 @@ public class WatchGameRecyclerviewAdapter extends RecyclerView.Adapter<WatchGame
                 final ArrayList<ServerGameList> results = new ArrayList<>();
                 // A null or empty constraint, or an empty full list, yields no matches. A game
                 // matches when either player's lowercased pseudo contains the lowercased constraint.
-                mGamesFilter.clear();
                 if ((constraint != null) && (constraint.length() > 0) && (mGamesOriginal != null) && (mGamesOriginal.size() > 0)) {
                     final String search = constraint.toString().toLowerCase();
                     for (final ServerGameList g : mGamesOriginal) {
                         if (g.sWhitePseudo.toLowerCase().contains(search) || g.sBlackPseudo.toLowerCase().contains(search)) {
-                            mGamesFilter.add(g);
+                            results.add(g);
                         }
                     }
                 }
-                oReturn.count = mGamesFilter.size();
-                oReturn.values = mGamesFilter;
+                oReturn.count = results.size();
+                oReturn.values = results;
                 return oReturn;
             }
 

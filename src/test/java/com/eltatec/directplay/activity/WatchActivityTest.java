@@ -45,9 +45,16 @@ public class WatchActivityTest extends StandInTestBase {
 		assertEquals("bob dan", games.getItemAt(0).sWhitePseudo + " " + games.getItemAt(1).sWhitePseudo);   // strongest first
 		shadowOf(watch).clickMenuItem(R.id.game_rateofplay);
 		assertEquals("dan bob", games.getItemAt(0).sWhitePseudo + " " + games.getItemAt(1).sWhitePseudo);   // 3+2 before 5+0
-		find(watch.getWindow().getDecorView(), SearchView.class).setQuery("CAR", false);
+		SearchView search = find(watch.getWindow().getDecorView(), SearchView.class);
+		search.setQuery("CAR", false);
 		waitUntil("the search", () -> games.getItemCount() == 1);
 		assertEquals("carol", games.getItemAt(0).sBlackPseudo);
+		// a sort during the search sorts all games and keeps the search
+		shadowOf(watch).clickMenuItem(R.id.game_eloforce);
+		waitUntil("the search, sorted", () -> games.getItemCount() == 1 && games.getItemAt(0).sBlackPseudo.equals("carol"));
+		search.setQuery("", false);
+		waitUntil("all games", () -> games.getItemCount() == 2);
+		assertEquals("bob dan", games.getItemAt(0).sWhitePseudo + " " + games.getItemAt(1).sWhitePseudo);
 
 		tap(list, 0);
 		ChessBoardActivity board = follow(ChessBoardActivity.class);
