@@ -185,7 +185,9 @@ public class ChessBoardTabPlay extends Fragment implements ChessBoardGameListene
     public void chessboardGameEnded(ChessBoard source) {
         final ChessBoardActivity activity = (ChessBoardActivity) getActivity();
         ServerGame game = activity.getCurrentGame();
-        addEnd(game.end);
+        if (game != null) {
+            addEnd(game.end);
+        }
     }
     
     @Override
