@@ -247,6 +247,9 @@ public class StatsTab extends Fragment {
             IntentFilter i = null;
 
             i = new IntentFilter("APPMSG_STATS");
+            if (mAppMsgStatsReceiver != null) {
+                localBroadcastManager.unregisterReceiver(mAppMsgStatsReceiver);
+            }
             mAppMsgStatsReceiver = new LocalAppMessageStatsReceiver();
             localBroadcastManager.registerReceiver(mAppMsgStatsReceiver, i);
 
@@ -364,7 +367,7 @@ public class StatsTab extends Fragment {
                 // the gaps between periods.
                 series1Number[i] = i;
                 // a period without a rating keeps the previous value
-                if (mEloValues[i] > 0) {
+                if (mEloValues[i] > 0 || i == 0) {
                     series2Number[i] = mEloValues[i];
                 } else {
                     series2Number[i] = series2Number[i - 1];
