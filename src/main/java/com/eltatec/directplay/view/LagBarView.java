@@ -111,8 +111,8 @@ public class LagBarView extends View {
 		final int initialSquareX = (w - (squareSize*mNbSquares)-(4*squareGap))/2;
 				
 		// The return comes after the arithmetic, so it only protects bitmap creation from a zero
-		// or negative width.
-		if(w<=0) return;
+		// or negative width or square size.
+		if(w<=0 || squareSize<=0) return;
 		
 		final Bitmap.Config conf = Bitmap.Config.ARGB_8888;
 
