@@ -123,7 +123,7 @@ public class AppHashMap extends HashMap<String, Object> implements Serializable
         Object value = super.get(key);
         if(value instanceof HashMap) {
             //noinspection unchecked
-            return (AppHashMap) (value);
+            return value instanceof AppHashMap ? (AppHashMap) (value) : new AppHashMap((HashMap<String, Object>) value);
         }
 
         return new AppHashMap();
