@@ -37,7 +37,9 @@ public class Utils
 
 	static {
 		// With IGNORE, bad or unmappable bytes are dropped instead of throwing, and
-		// cleanUtf8String depends on this. The encoder keeps its default REPORT actions.
+		// cleanUtf8String depends on this. The encoder also drops malformed input, such as
+		// unpaired surrogates.
+		encoderUtf8.onMalformedInput(CodingErrorAction.IGNORE);
 		decoderUtf8.onMalformedInput(CodingErrorAction.IGNORE);
 		decoderUtf8.onUnmappableCharacter(CodingErrorAction.IGNORE);
 	}
@@ -287,8 +289,7 @@ public class Utils
 	 */
 	public static String cleanUtf8String(String s) {
 		try {
-			// An unpaired surrogate makes encode throw under REPORT, and then s is returned
-			// unchanged.
+			// An unpaired surrogate is dropped by the encoder, so it is removed from the result.
 			String clean = decoderUtf8.decode(encoderUtf8.encode(CharBuffer.wrap(s))).toString();
 			return clean;
 		} catch (CharacterCodingException c) {
