@@ -437,7 +437,7 @@ public class GameEngineStd {
 		move.materialDiffWhites = md[0];
 		move.materialDiffBlacks = md[1];
 		this.m_stMoveList.addElement(move);
-		this.m_stGameStateList.addElement(this.m_stState);
+		this.m_stGameStateList.addElement(new GameState(this.m_stState));
 		// Any move cancels pending draw, abort and takeback requests.
 		this.m_iDrawStatus = BOTH;
 		this.m_iAbortStatus = BOTH;
@@ -568,9 +568,9 @@ public class GameEngineStd {
 			}
 			if (this.m_iNumHalfMoves == 1) {
 				// Undoing the first half-move restores the position saved by vStart.
-				this.m_stState = this.m_stStartGameState;
+				this.m_stState = new GameState(this.m_stStartGameState);
 			} else {
-				this.m_stState = this.m_stGameStateList.elementAt(this.m_iNumHalfMoves - 2);
+				this.m_stState = new GameState(this.m_stGameStateList.elementAt(this.m_iNumHalfMoves - 2));
 			}
 			final double now = dGetCurrentTimeMs();
 			this.m_iWhiteTime = this.m_stState.wTime;
@@ -580,6 +580,8 @@ public class GameEngineStd {
 			}
 			this.m_dLastMoveTime = now;
 			this.m_iNumHalfMoves--;
+			this.m_stMoveList.removeElementAt(this.m_iNumHalfMoves);
+			this.m_stGameStateList.removeElementAt(this.m_iNumHalfMoves);
 			rewarded++;
 		}
 		return rewarded;
@@ -807,7 +809,7 @@ public class GameEngineStd {
 		move.materialDiffWhites = md[0];
 		move.materialDiffBlacks = md[1];
 		this.m_stMoveList.addElement(move);
-		this.m_stGameStateList.addElement(this.m_stState);
+		this.m_stGameStateList.addElement(new GameState(this.m_stState));
 		// Game-end detection here depends on bTestEndGame. When that flag is false, checkmate,
 		// stalemate, bare material, repetition and the 50-move rule leave the status unchanged.
 		if (this.bTestEndGame) {
@@ -1902,7 +1904,7 @@ public class GameEngineStd {
 						if (!startposition.ep_possible_area.equals("-")) {
 							long tf_epp = startposition.ep_possible_area.charAt(0)  - 'a';
 							long	tr_epp = startposition.ep_possible_area.charAt(1)  - '1';
-							if (tf_epp == fromsquaretest.f && tr_epp == fromsquaretest.r) {
+							if (tf_epp != fromsquaretest.f || tr_epp != fromsquaretest.r) {
 								continue;
 							}
 						}
@@ -3045,10 +3047,10 @@ public class GameEngineStd {
 		m.areaFrom = -1;
 		m.areaTo = -1;
 
-		final boolean hasroqued=bHasRoquedBetweenFens64(fenfrom,fenfin);
 		if (fenfrom.isEmpty() || fenfin.isEmpty() || fenfrom.length() < 64 || fenfin.length() < 64) {
 			return m;
 		}
+		final boolean hasroqued=bHasRoquedBetweenFens64(fenfrom,fenfin);
 		for (iFile = 0; iFile < 64; iFile++) {
 			char piecebefore = fenfrom.charAt(iFile);
 			char pieceafter = fenfin.charAt(iFile);
@@ -3275,7 +3277,7 @@ public class GameEngineStd {
 			if(bDisplayNumber)
 			{
 			inummove = (int)iFullMoveNum / 2 + 1;
-			return (""+inummove+""+(iFullMoveNum%2==1?".":"...")+""+m_stMoveList.elementAt(iFullMoveNum).algString);
+			return (""+inummove+""+(iFullMoveNum%2==0?".":"...")+""+m_stMoveList.elementAt(iFullMoveNum).algString);
 			}
 			else
 			{
