@@ -72,6 +72,7 @@ public class GameState {
 		this.bqInitRookFile = st.bqInitRookFile;
 		this.ep_possible_area = st.ep_possible_area;		
 		this.onMove = st.onMove;
+		this.moveNum = st.moveNum;
 		this.halfMoveNum50 = st.halfMoveNum50;
 		this.type = st.type;
 	}
