@@ -460,7 +460,7 @@ public class Network
         synchronized(m_vtCommands) {
             while (!m_vtCommands.isEmpty()) {
 
-                sendInternal(m_vtCommands.pop());
+                sendInternal(m_vtCommands.remove(0));
             }
         }
     }
