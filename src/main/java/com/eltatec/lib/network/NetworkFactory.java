@@ -354,6 +354,25 @@ public class NetworkFactory
             {
                 // the test result stays false
             }
+            finally
+            {
+                if ( inputStream != null )
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch ( IOException e )
+                    {
+                        //  nothing to do.
+                    }
+                }
+
+                if ( connection != null )
+                {
+                    connection.disconnect();
+                }
+            }
 
             return result;
         }
