@@ -91,6 +91,7 @@ public class DirectChallengesManager
 		else
 		{
 			stopTimer();
+			cleanAndReorderList();
 		}
 	}
 
@@ -137,6 +138,10 @@ public class DirectChallengesManager
 	{
 		synchronized( dataSync )
 		{
+			for( ServerChallenge ch : list )
+			{
+				removeChallenge_postExec( ch );
+			}
 			list.clear();
 			list.addAll( newList );
 			
@@ -474,26 +479,27 @@ public class DirectChallengesManager
 						ToastManager.showErrorToast( Globals.getResources().getString(R.string.CHALLENGE_NOTSENT_PLAYER_ERRORS, eicsMsg.hmap.getString("pseudo"), catErrors.trim()),
 													 Toast.LENGTH_LONG, Toast.FLAG_DISABLE_DISPLAY_IF_PLAYING );
 					
-					if( listRevertToUnrated.size() > 0 )
-					{
-						String txt = "";
-						
-						for( int i=0; i<listRevertToUnrated.size(); i++ )
-						{
-							AppHashMap catHmap = listRevertToUnrated.get(i);
-							
-							int timeControl = catHmap.getInt("timecontrol");
-							int increment = catHmap.getInt("increment");
-						
-							txt += timeControl + "'" + (increment>0 ? " + " + increment : "") + (i<listRevertToUnrated.size()-1  ? " , " : "");
-						}
-						
-						ToastManager.showErrorToast( Globals.getResources().getString(R.string.CHALLENGE_SENT_BUT_REVERT_TO_UNRATED, txt), Toast.LENGTH_LONG, Toast.FLAG_DISABLE_DISPLAY_IF_PLAYING );
-					}
 				}
 				else if( totalSent > 0  &&  nbCatErrors == 0 )
 					ToastManager.showSuccessToast( Globals.getResources().getString(R.string.CHALLENGE_SENT_TO_PLAYER, eicsMsg.hmap.getString("pseudo")),
 												   Toast.LENGTH_LONG, Toast.FLAG_DISABLE_DISPLAY_IF_PLAYING );
+				
+				if( listRevertToUnrated.size() > 0 )
+				{
+					String txt = "";
+					
+					for( int i=0; i<listRevertToUnrated.size(); i++ )
+					{
+						AppHashMap catHmap = listRevertToUnrated.get(i);
+						
+						int timeControl = catHmap.getInt("timecontrol");
+						int increment = catHmap.getInt("increment");
+					
+						txt += timeControl + "'" + (increment>0 ? " + " + increment : "") + (i<listRevertToUnrated.size()-1  ? " , " : "");
+					}
+					
+					ToastManager.showErrorToast( Globals.getResources().getString(R.string.CHALLENGE_SENT_BUT_REVERT_TO_UNRATED, txt), Toast.LENGTH_LONG, Toast.FLAG_DISABLE_DISPLAY_IF_PLAYING );
+				}
 				break;
 		}
 	}
