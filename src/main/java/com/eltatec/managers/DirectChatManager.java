@@ -124,11 +124,10 @@ public class DirectChatManager {
 	 * @param pseudo of locutor
 	 */
 	public static void addLocutor(String pseudo){
-		// The check and the add below take the lock separately.
-		if (isLocutorInList(pseudo)) // avoid duplicate
-			return;
-
+		// The check and the add below are done under the same lock.
 		synchronized (dataSync) {
+			if (isLocutorInList(pseudo)) // avoid duplicate
+				return;
 			mLocutors.add(new ChatLocutor(pseudo));
 		}
 		// Send refresh messages to chat activity
@@ -199,10 +198,11 @@ public class DirectChatManager {
 	public static void removeLocutorIfNotInteracted(final String sPseudo,int delay){
 		// Each call creates its own Timer. The delay is in milliseconds, and the task runs on the
 		// timer's thread, not the UI thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				removeLocutorIfNotInteracted(sPseudo);
 			}
 		}, delay);
