@@ -211,7 +211,7 @@ public class DirectPlayersListManager
 	public static ArrayList<ServerPlayer> getAvailablePlayersList(boolean bGuestsOnly)
 	{
 		ArrayList<ServerPlayer> availablePlayers = new ArrayList<ServerPlayer>();
-		synchronized (list)
+		synchronized (dataSync)
 		{
 			for (ServerPlayer player : list)
 			{
@@ -252,7 +252,7 @@ public class DirectPlayersListManager
 
 	public static ServerPlayer findPlayerOnline(String pseudo)
 	{
-		synchronized (list) {
+		synchronized (dataSync) {
             for (ServerPlayer player : list) {
                 // Returns the first match by Globals.isSameUsername, or null if nobody matches.
                 if (Globals.isSameUsername(player.sPseudo, pseudo)) {
