@@ -74,7 +74,7 @@ public class DirectStatsManager
 			// new request, and the reply comes back later through messageReceived.
 			if (statData != null && timeNow - statData.timeReceived < REFRESH_MIN_DELAY_SEC*1000)
 			{
-				// No need to send a command again. Recalling the function of treatment to simulate a reception.
+				// No need to send a command again.
 			}
 			else
 			{
@@ -82,9 +82,8 @@ public class DirectStatsManager
 				return;
 			}
 		}
-		// Replaying through messageReceived stores the entry again with the current time, so each
-		// cache hit restarts the 5 minute window.
-		messageReceived(statData.eicsMessage);
+		// A cache hit goes straight to the listeners, so the stored time is not renewed here.
+		AppFactory.sendAppMessage(new AppMessage(statData.eicsMessage), "STATS");
 	}
 
 	public static void requestUpdateStatsByPeriod(Character type, String period)
@@ -104,8 +103,7 @@ public class DirectStatsManager
 				return;
 			}
 		}
-		// A cache hit goes straight to the listeners. Unlike general stats, the stored time is not
-		// renewed here.
+		// A cache hit goes straight to the listeners, so the stored time is not renewed here.
 		AppFactory.sendAppMessage(new AppMessage(statData.eicsMessage), "STATS");
 	}
 
