@@ -107,12 +107,12 @@ public class NotificationsManager {
 
 
     /**
-     * Can be called from any thread. The work is posted to the front of the main looper queue, so
-     * the list and the views are only touched on the UI thread.
+     * Can be called from any thread. The work is posted to the main looper queue in arrival order,
+     * so the list and the views are only touched on the UI thread.
      */
     public static void messageReceived(AppNotificationMsg notifMsg) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.postAtFrontOfQueue(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Category 1 is challenges and 2 is chat. Other values add nothing but can still
@@ -347,12 +347,13 @@ public class NotificationsManager {
                                                 menu.add(Menu.FIRST, i, i, sGametype+chlItem.sGetTimeControlAff());
                                                 i++;
                                             }
+                                            final ArrayList<ServerChallenge> menuChallenges = new ArrayList<ServerChallenge>(challengeArray);
                                             notif.snackbarData.popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                 @Override
                                                 public boolean onMenuItemClick(MenuItem item) {
                                                     ArrayList<ServerChallenge> challengeArray = (ArrayList<ServerChallenge>)notif.data.get("challenges");
-                                                    ServerChallenge matchChallenge = challengeArray.get(item.getItemId() - 1);
-                                                    if (matchChallenge != null) {
+                                                    ServerChallenge matchChallenge = menuChallenges.get(item.getItemId() - 1);
+                                                    if (matchChallenge != null && challengeArray.contains(matchChallenge)) {
                                                         NetworkFactory.sendCommand("accept "+matchChallenge.iNum);
                                                         // remove
                                                         removeNotification(notif);

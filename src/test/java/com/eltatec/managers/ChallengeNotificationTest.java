@@ -41,6 +41,27 @@ public class ChallengeNotificationTest extends StandInTestBase {
 		waitUntil("the snackbar gone", () -> shown(players) == null);
 	}
 
+	@Test
+	public void anOfferPickedFromTheOpenMenuAfterAnotherWasWithdrawnIsTheOneAccepted() throws Exception {
+		TestClient bob = new TestClient(server, "bob", "pw");
+		PlayActivity play = login("alice", "pw");
+		chooseInDrawer(play, R.id.nav_playerslist);
+		PlayersListActivity players = follow(PlayersListActivity.class);
+		putBehind(play);
+
+		bob.send("match alice multi 3+0 5+0");
+		bob.expect("MULTIMATCH_RESULT");
+		waitUntil("both offers", () -> shown(players) != null && shown(players).endsWith(" - 3' - 5'"));
+		players.findViewById(R.id.snackbar_action).performClick();
+		// the menu lists 3' then 5'; bob withdraws 3' while it is open
+		bob.send("match alice multi 5+0");
+		bob.expect("MULTIMATCH_RESULT");
+		waitUntil("3' withdrawn", () -> shown(players).endsWith(" - 5'"));
+		clickPopupItem(2);
+		waitUntil("5' accepted", () -> server.getCommands("alice").stream().anyMatch(c -> c.startsWith("accept ")));
+		assertEquals("5", TestClient.fields(bob.expect("GAME_CREATING"))[8]);
+	}
+
 	/** The text of the snackbar on screen, or null. */
 	private static String shown(Activity activity) {
 		TextView text = activity.findViewById(R.id.snackbar_text);
