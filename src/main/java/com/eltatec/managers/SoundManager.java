@@ -28,7 +28,9 @@ public class SoundManager {
         // play it
         if(drawableId > 0) {
             Sound sound = getAvailableSound(drawableId);
-            sound.sound.setVolume(volume, volume);
+            if (sound.sound != null) {
+                sound.sound.setVolume(volume, volume);
+            }
             sound.play();
         }
     }
