@@ -241,6 +241,7 @@ public class CreateAccountActivity extends ExtendedActivity {
             hmap.put("code_pays",Utils.getCountryIso3());
             hmap.put("langue",Utils.getLanguageIso2());
             //all input ok: let's launch the account creation
+            if (mCreateAccountTask != null) return false;
             mCreateAccountTask = new CreateAccountOnServerTask(hmap);
             mCreateAccountTask.execute();
 
@@ -295,6 +296,9 @@ public class CreateAccountActivity extends ExtendedActivity {
 
         }catch (JSONException e) {
             e.printStackTrace();
+            msg.hmap.put("type","failure");
+            msg.hmap.put("errorString",Globals.getResources().getString(R.string.CREATE_ACCOUNT_ERROR_UNKNOWN));
+            AppFactory.sendAppMessage(msg,"CREATEACCOUNT");
         }
 
     }
