@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -305,7 +306,7 @@ public class MyListsActivity extends ExtendedActivity {
                         mAddMemberProgress.setVisibility(View.GONE);
                         mAddMemberButton.setEnabled(true);
                         mAddMemberInput.setError(error);
-                    } else {
+                    } else if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         ToastManager.showErrorToast(error, Toast.LENGTH_SHORT);
                     }
                     break;
