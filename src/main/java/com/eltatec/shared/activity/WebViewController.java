@@ -2,6 +2,7 @@ package com.eltatec.shared.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -65,13 +66,13 @@ public class WebViewController extends ExtendedActivity implements AdvancedWebVi
                 break;
             case "CONTACT_SUPPORT":
                 setTitle(getString(R.string.CONTACT_SUPPORT_TITLE));
-                String postData = String.format("pseudo=%1$s&pass=%2$s", UserInfoManager.getPseudo(), UserInfoManager.getPassword());
+                String postData = String.format("pseudo=%1$s&pass=%2$s", Uri.encode(UserInfoManager.getPseudo()), Uri.encode(UserInfoManager.getPassword()));
                 mWebView.postUrl(Globals.getWebsiteUrl()+"/inapp/support.php?lang="+Utils.getLanguageIso2(),
                         postData.getBytes(Charset.forName("UTF-8")));
                 break;
             case "MODIFY_PROFILE":
                 setTitle(getString(R.string.MODIFY_PROFILE_TITLE));
-                postData = String.format("pseudo=%1$s&pass=%2$s", UserInfoManager.getPseudo(), UserInfoManager.getPassword());
+                postData = String.format("pseudo=%1$s&pass=%2$s", Uri.encode(UserInfoManager.getPseudo()), Uri.encode(UserInfoManager.getPassword()));
                 mWebView.postUrl(Globals.getWebsiteUrl()+"/inapp/compte.php?lang="+Utils.getLanguageIso2(),
                         postData.getBytes(Charset.forName("UTF-8")));
                 break;
