@@ -694,7 +694,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 				_c = (char)((int)'A' + i);
 				int j=i;			
 				
-				if (iSide == 128)
+				if (iSide == GameEngineStd.BLACK)
 					j = 7-i;
 				else
 					j = i;
@@ -711,7 +711,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 				_c = (char)((int)'1' + i);
 				j=i;			
 				
-				if (iSide == 128)
+				if (iSide == GameEngineStd.BLACK)
 					j = i;
 				else
 					j = 7-i;
@@ -858,8 +858,8 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
             aPieces[i].setTypeAndColor(piecetype);
 			aPieces[i].setArea(i);
         }
-        if (iPlayerColor == 128)
-            changeSide(128);
+        if (iPlayerColor == GameEngineStd.BLACK)
+            changeSide(GameEngineStd.BLACK);
         else        
             changeSide(0);
         
@@ -899,7 +899,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 
     public void vEndGame()
     {
-    	iPlayerColor = -2;
+    	iPlayerColor = GameEngineStd.NOCOLOR;
 		
 		premove.removeAll();
     	
@@ -965,7 +965,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 		
 		// Side 128 mirrors both axes, so screen square k holds area 63-k. getSquareRectFromArea
 		// applies the same mapping in reverse, and the two must stay in sync.
-		if (iSide==128)
+		if (iSide==GameEngineStd.BLACK)
 			_area = 63 - (_row*8+_col);
 		else
 			_area = _row*8+_col;
@@ -979,7 +979,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 	 */
 	public Rect getSquareRectFromArea(int area)
 	{
-		if (iSide == 128) area = 63-area;
+		if (iSide == GameEngineStd.BLACK) area = 63-area;
 		
 		Rect r = new Rect();
 		r.left = (area%8) * mSquareSize;
@@ -1019,15 +1019,15 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 	{
 		if (bIsInReplayMode()) return false;
 		
-		if (p.iGetPieceType()==0) return false;		
+		if (p.iGetPieceType()==GameEngineStd.NOPIECE) return false;		
 		boolean bColorAuthorized = iPlayerColor == p.iGetPieceColor() ;
-		return (bColorAuthorized  || iPlayerColor == -1);
+		return (bColorAuthorized  || iPlayerColor == GameEngineStd.BOTH);
 	}
 
 	private boolean pbIsPieceAuthorized_ForMouseDownAndUp(Piece p)
 	{
 		if (bIsInReplayMode()) return false;
-		if (p.iGetPieceType() == 0) return false;
+		if (p.iGetPieceType() == GameEngineStd.NOPIECE) return false;
 		return p.iGetPieceColor() == iPlayerColor;
 	}
 
@@ -1042,15 +1042,15 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 		if (bIsInReplayMode()) return false;
 		
 		int _myColor = iPlayerColor;
-		if (_myColor == -1) _myColor = 0;
+		if (_myColor == GameEngineStd.BOTH) _myColor = GameEngineStd.WHITE;
 	
 		if (game.iGetOnMoveColor() == _myColor) return false;
 		
-		boolean bColorAuthorized = p.iGetPieceType() != 0 && _myColor == p.iGetPieceColor();
+		boolean bColorAuthorized = p.iGetPieceType() != GameEngineStd.NOPIECE && _myColor == p.iGetPieceColor();
 		if (bColorAuthorized) return true;
 		
 		// a piece of the side to move cannot be premoved
-		if (p.iGetPieceType() != 0 && game.iGetOnMoveColor() != p.iGetPieceColor())
+		if (p.iGetPieceType() != GameEngineStd.NOPIECE && game.iGetOnMoveColor() != p.iGetPieceColor())
 		{		
 			return false;
 		}
@@ -1065,13 +1065,13 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 	 */
 	private boolean pbIsMoveAPromotion(int iAreaFrom, int iAreaTo)
 	{
-		if (aPieces[iAreaFrom].iGetPieceType() == 1 
+		if (aPieces[iAreaFrom].iGetPieceType() == GameEngineStd.PAWN 
 			&& iAreaFrom >= 8 && iAreaFrom <= 15 
 			&& iAreaTo >= 0 && iAreaTo <= 7)
 		{
 			return true;
 		}
-		if (aPieces[iAreaFrom].iGetPieceType() == 1 
+		if (aPieces[iAreaFrom].iGetPieceType() == GameEngineStd.PAWN 
 			&& iAreaFrom >= 48 && iAreaFrom <= 55 
 			&& iAreaTo >= 56 && iAreaTo <= 63)
 		{
@@ -1161,11 +1161,11 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 		
 		String movealg = Area64Utils.sGetAlgebricMoveFromAreas(iAreaFrom, iAreaTo);
 
-		// 5 = drag and drop move type
-		int	bValidateMove = game.iIsMoveValid(movealg, pieceColor, 5);
+		// the queen is the default promotion piece
+		int	iValidateMove = game.iIsMoveValid(movealg, pieceColor, GameEngineStd.QUEEN);
 		
-		boolean bValidateMove_ToSendToServer = (bValidateMove == MOVE_WITHOUT_CHECK  
-												|| bValidateMove == MOVE_WITH_CHECK);
+		boolean bValidateMove_ToSendToServer = (iValidateMove == MOVE_WITHOUT_CHECK  
+												|| iValidateMove == MOVE_WITH_CHECK);
 		
 		if (false == bValidateMove_ToSendToServer)
 		{					
@@ -1529,7 +1529,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 		Piece piecefrombak = aPiecesBak[areafrom];
 		
 		// replace piece to with nothing
-		if (aPiecesBak[areato].iGetPieceType() != 0) 
+		if (aPiecesBak[areato].iGetPieceType() != GameEngineStd.NOPIECE) 
 		{
 			aPiecesBak[areato].setTypeAndColor(0);
 		}
@@ -1627,7 +1627,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
     	}
 	}
 	
-	public void flipSide() { changeSide(iSide==0?128:0); }
+	public void flipSide() { changeSide(iSide==GameEngineStd.WHITE?GameEngineStd.BLACK:GameEngineStd.WHITE); }
     
     private void playSoundForPgnMove(String pgnmove)
     {

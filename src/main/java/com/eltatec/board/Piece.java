@@ -117,7 +117,7 @@ public class Piece extends View {
                 int iP = GameEngineStd.colorval(iPTC);
                 // The table index is the piece type, shifted by 6 into the second half of the
                 // table above when colorval is 128.
-                int iPiece = iPT + (iP == 128 ? 6 : 0);
+                int iPiece = iPT + (iP == GameEngineStd.BLACK ? 6 : 0);
 
                 if (aBitmaps[iPiece] != null) {
                     aBitmaps[iPiece].recycle();
@@ -291,7 +291,7 @@ public class Piece extends View {
         int iPTC = GameEngineStd.CharToPiece(cPiece);
         int iPT = GameEngineStd.piecetype(iPTC);
         int iP = GameEngineStd.colorval(iPTC);
-        int iPiece = iPT + (iP==128 ? 6 : 0);
+        int iPiece = iPT + (iP==GameEngineStd.BLACK ? 6 : 0);
 
         /*
          *  1, 2, 3, 4, 5, 6: White Knight, Bishop, Rook, Queen, King, Pawn
@@ -364,7 +364,7 @@ public class Piece extends View {
 
         // Same index rule as initImages. With the initial color of -2 and type 0, the index is 0,
         // the blank bitmap.
-        iPieceTypeColorIndex = iPieceType + (iPieceColor==128 ? 6 : 0);
+        iPieceTypeColorIndex = iPieceType + (iPieceColor==GameEngineStd.BLACK ? 6 : 0);
         Bitmap img = aBitmaps[iPieceTypeColorIndex];
 
         // Draws unscaled at the rect's top-left, so the cached bitmaps must already match the

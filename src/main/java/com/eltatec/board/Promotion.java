@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.eltatec.R;
+import com.eltatec.lib.chess.GameEngineStd;
 
 /**
  * Shows the promotion choice as soon as it is constructed.
@@ -64,10 +65,10 @@ public class Promotion {
         ImageButton btBishop = (ImageButton) dialogView.findViewById(R.id.bishop);
 
 
-        btQueen.setImageBitmap(Piece.getPieceBitmap(mColor==0 ? 'Q' : 'q'));
-        btRook.setImageBitmap(Piece.getPieceBitmap(mColor==0 ? 'R' : 'r'));
-        btKnight.setImageBitmap(Piece.getPieceBitmap(mColor==0 ? 'N' : 'n'));
-        btBishop.setImageBitmap(Piece.getPieceBitmap(mColor==0 ? 'B' : 'b'));
+        btQueen.setImageBitmap(Piece.getPieceBitmap(mColor==GameEngineStd.WHITE ? 'Q' : 'q'));
+        btRook.setImageBitmap(Piece.getPieceBitmap(mColor==GameEngineStd.WHITE ? 'R' : 'r'));
+        btKnight.setImageBitmap(Piece.getPieceBitmap(mColor==GameEngineStd.WHITE ? 'N' : 'n'));
+        btBishop.setImageBitmap(Piece.getPieceBitmap(mColor==GameEngineStd.WHITE ? 'B' : 'b'));
 
 
 
