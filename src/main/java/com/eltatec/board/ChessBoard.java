@@ -716,7 +716,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 				else
 					j = 7-i;
 
-				y = (int) (mBoardMargin + mSquareSize*j+ mSquareSize/2);
+				y = mBoardMargin + mSquareSize*j+ mSquareSize/2;
 				r = new Rect();
 				
 				str = Character.toString(_c);
@@ -1262,8 +1262,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 		int igenpliesize = game.iGetNumHalfMoves()	;	
 		if (igenpliesize>0)
 		{
-			String pgnmove = game.sGetPgnMoveAt(igenpliesize-1, false);
-			return pgnmove;
+			return game.sGetPgnMoveAt(igenpliesize-1, false);
 		}
 		return "";
 	}
@@ -1385,9 +1384,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 
     private int iGetWhoMustPlayColor()
     {
-		int _whomustplaycolor = game.iGetOnMoveColor();
-		
-        return _whomustplaycolor;
+        return game.iGetOnMoveColor();
     }
 
     private boolean bIsMyTurn()
@@ -1446,8 +1443,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 	public boolean bIsInReplayMode()
 	{
 		int _iHalfMoveSize = game.iGetNumHalfMoves();
-		boolean _bReplayMode = iReplayPos<_iHalfMoveSize-1 && iReplayPos>-2;
-		return _bReplayMode;
+		return iReplayPos<_iHalfMoveSize-1 && iReplayPos>-2;
 	}
 
     /**
@@ -1518,20 +1514,17 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 	/**
 	 * This swaps Piece views between the two areas instead of copying types, so the moved view
 	 * keeps its identity. Any piece on the target is cleared to empty first, which leaves the
-	 * origin area holding an empty view after the swap. aPiecesBak is the same array as aPieces,
-	 * not a copy.
+	 * origin area holding an empty view after the swap.
 	 */
 	private void pvMovePieceFromAreaToArea(int areafrom, int areato, boolean _bForceMovePlayMode)
 	{
-		Piece[] aPiecesBak = aPieces;
-
 		// backup piece from
-		Piece piecefrombak = aPiecesBak[areafrom];
+		Piece piecefrombak = aPieces[areafrom];
 		
 		// replace piece to with nothing
-		if (aPiecesBak[areato].iGetPieceType() != GameEngineStd.NOPIECE) 
+		if (aPieces[areato].iGetPieceType() != GameEngineStd.NOPIECE) 
 		{
-			aPiecesBak[areato].setTypeAndColor(0);
+			aPieces[areato].setTypeAndColor(0);
 		}
 
 		// replace piece form with piece to

@@ -413,7 +413,7 @@ public class Piece extends View {
     ////////////////////cGetTypeAndColor() ////////////////
     //////////////////////////////////////////////////
     public char cGetTypeAndColor() {
-        return (char) GameEngineStd.PieceToChar(iPieceTypeAndColor);
+        return GameEngineStd.PieceToChar(iPieceTypeAndColor);
     }
 
     //////////////////////////////////////////////////

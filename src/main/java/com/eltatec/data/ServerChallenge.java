@@ -83,8 +83,7 @@ public class ServerChallenge implements Serializable {
     public String sGetTimeControlAff() {
         // Example: 5 and 3 give "5'+3"; with increment 0 the "+" part is dropped, giving "5'".
         String sIncrementInfo = (this.iIncrement > 0) ? "+"+this.iIncrement : "";
-        String sTimeControl = this.iTimeControl + "\'" + sIncrementInfo;
-        return(sTimeControl);
+        return this.iTimeControl + "\'" + sIncrementInfo;
     }
 
     /**

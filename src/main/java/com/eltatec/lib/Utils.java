@@ -290,8 +290,7 @@ public class Utils
 	public static String cleanUtf8String(String s) {
 		try {
 			// An unpaired surrogate is dropped by the encoder, so it is removed from the result.
-			String clean = decoderUtf8.decode(encoderUtf8.encode(CharBuffer.wrap(s))).toString();
-			return clean;
+			return decoderUtf8.decode(encoderUtf8.encode(CharBuffer.wrap(s))).toString();
 		} catch (CharacterCodingException c) {
 		}
 

@@ -144,7 +144,7 @@ public class ChatActivity extends ExtendedActivity {
 
                 // A null item is ignored, and the previous destination stays stored in the
                 // manager.
-                locutorSelected = (ChatLocutor)locutorsAdapter.getItem(position);
+                locutorSelected = locutorsAdapter.getItem(position);
 
                 if (locutorSelected == null)
                 {
@@ -702,7 +702,7 @@ public class ChatActivity extends ExtendedActivity {
 
         // Inflates the view from layouts
         LayoutInflater inflater = getLayoutInflater();
-        View view = (View)  inflater.inflate(R.layout.directplay_chat_add_locutor_dialog, null);
+        View view = inflater.inflate(R.layout.directplay_chat_add_locutor_dialog, null);
 
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, DirectPlayersListManager.getPlayersListMembersOnly());
         

@@ -62,8 +62,7 @@ public class ReportProblemActivity extends ExtendedActivity {
             String dateTime = Utils.getLocaleDateTimeAffFromDate14(dateGmt, 3, 3);
             final String format = "vs %1$s - %2$s [%3$s]";
             // Gives text such as "vs <opponent> - <date> [<result>]".
-            String s = String.format(format, opponentPseudo, dateTime, result);
-            return s;
+            return String.format(format, opponentPseudo, dateTime, result);
         }
     }
 

@@ -210,10 +210,9 @@ public class StatsActivity extends DirectPlayDrawerActivity {
                     break;
             }
 
-            String strHexTextToDraw = unicode;
             // The hex string is the icon's code point, for example "f135" gives 0xF135 (61749).
             // Only chars[0] is kept, so the code point must be at most 0xFFFF to fit in one char.
-            int hex = Integer.parseInt(strHexTextToDraw, 16);
+            int hex = Integer.parseInt(unicode, 16);
             char[] chars = Character.toChars(hex);
             String iconTxt  = Character.toString(chars[0]) + ' ';
 

@@ -174,7 +174,7 @@ public class ChessBoardTabChat extends Fragment
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				locutorSelected = (ChatLocutor) locutorsAdapter.getItem(position);
+				locutorSelected = locutorsAdapter.getItem(position);
 
 				if (locutorSelected == null)
 				{

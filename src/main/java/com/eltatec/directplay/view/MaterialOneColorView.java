@@ -109,7 +109,7 @@ public class MaterialOneColorView extends View {
 		if(w <= 0 || h <= 0) return;
 			
 		// Pieces are square and as tall as the view, so y below is always 0.
-		final int size = (int)Math.floor((double)h);
+		final int size = h;
 				
 		// The previous bitmap is recycled before a new one is created at the current size.
 		if(mBitmap != null){

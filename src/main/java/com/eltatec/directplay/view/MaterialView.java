@@ -212,7 +212,7 @@ public class MaterialView extends View implements ChessBoardPropertiesListener {
 		final Canvas canvas = new Canvas(mBitmap);
 		
 		// Draw separation
-		canvas.drawRect(sepx - (int)sepw/2, 0, sepx + (int)sepw/2, h, mPaintSep);
+		canvas.drawRect(sepx - sepw/2, 0, sepx + sepw/2, h, mPaintSep);
 				
 		// Draw material
 		final int startWhiteX = (int)Math.floor((w-singleSetw)/2);

@@ -33,9 +33,9 @@ public class Area64Utils {
         if(s.length() < 2)
             return -1;
     	char b1 = s.charAt(0);
-    	int rNum = (int) (s.charAt(1) - '0');
+    	int rNum = s.charAt(1) - '0';
     	// Only the length is checked: "e2" gives 4+6*8=52.
-    	return (int)(b1 - 'a') + (8 - rNum)*8;    	
+    	return (b1 - 'a') + (8 - rNum)*8;    	
     }
 
 }

@@ -2914,7 +2914,7 @@ public class GameEngineStd {
 				mp=new MovePlayed();
 				mp.iMoveNumber=move.numMove;
 				mp.iHalfMoveNumber=inumhalfmove;
-				mp.cColor = ((char) (move.color == WHITE ? 'W' : 'B'));
+				mp.cColor = (move.color == WHITE ? 'W' : 'B');
 				mp.sAlgMove = move.moveString;
 				mp.sPgnMove= move.algString;
 				mp.sBasicMove=move.moveString;
@@ -2941,7 +2941,7 @@ public class GameEngineStd {
 		mp=new MovePlayed();
 		mp.iMoveNumber=move.numMove;
 		mp.iHalfMoveNumber=this.m_iNumHalfMoves;
-		mp.cColor = ((char) (move.color == WHITE ? 'W' : 'B'));
+		mp.cColor = (move.color == WHITE ? 'W' : 'B');
 		mp.sAlgMove = move.moveString;
 		mp.sPgnMove= move.algString;
 		mp.sBasicMove=move.moveString;
@@ -3255,7 +3255,7 @@ public class GameEngineStd {
 		String objt = "";
 		for (int iid = 0; iid < this.m_iNumHalfMoves; iid++) {
 			if ((iid % 2 == 0)&&bDisplayMoveNumber ) {
-				piecemove = (new Integer((int) ((iid / 2) + 1))).toString() + ".";
+				piecemove = (new Integer((iid / 2) + 1)).toString() + ".";
 			} else {
 				piecemove = "";
 			}
@@ -3276,7 +3276,7 @@ public class GameEngineStd {
 		{
 			if(bDisplayNumber)
 			{
-			inummove = (int)iFullMoveNum / 2 + 1;
+			inummove = iFullMoveNum / 2 + 1;
 			return (""+inummove+""+(iFullMoveNum%2==0?".":"...")+""+m_stMoveList.elementAt(iFullMoveNum).algString);
 			}
 			else
@@ -3310,7 +3310,7 @@ public class GameEngineStd {
 		for (int iid = 0; iid < this.m_iNumHalfMoves; iid++) {
 			piecemove+=m_stMoveList.elementAt(iid).tookTime;
 		}
-		return ((int)Math.floor((int)piecemove/1000));
+		return ((int)Math.floor(piecemove/1000));
 	}
 
 	public void vSetStatus(final int value) {

@@ -38,8 +38,7 @@ public class Toast {
 
          ((TextView)customToastroot.findViewById(R.id.text)).setText(text);
          toastObj.setView(customToastroot);
-        Toast toast = new Toast(toastObj);
-        return toast;
+        return new Toast(toastObj);
     }
 
     /**

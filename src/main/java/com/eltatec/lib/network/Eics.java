@@ -401,8 +401,7 @@ public class Eics {
 						JSONArray values = caseObj.getJSONArray("values");
 						for (int j = 0; j < values.length(); j++) {
 							if (values.getString(j).equals(valueToTest)) {
-								JSONArray retKeys = caseObj.getJSONArray("retKeys");
-								return retKeys;
+								return caseObj.getJSONArray("retKeys");
 							}
 						}
 					}

@@ -154,7 +154,7 @@ public class EicsMessageProcess {
 			case "PLAYER_UNKNOWN_FINGER":
                 break;
             case "FINGER":
-                String sPseudo = (String) message.hmap.getString("pseudo");
+                String sPseudo = message.hmap.getString("pseudo");
                 // "_list" must be present: the loop does not check for null. Each row must also
                 // carry "variable", because a Java switch on a null String throws
                 // NullPointerException.
@@ -185,7 +185,7 @@ public class EicsMessageProcess {
                             break;
 
                         case "introduction":
-                            String sIntro = (String) vals.getString("value");
+                            String sIntro = vals.getString("value");
                             // Tabs become newlines. The converted text goes into the message map
                             // under "value", while the row stored in "_variables" keeps the text
                             // as received.
@@ -313,7 +313,7 @@ public class EicsMessageProcess {
 		// A full list replaces the whole player list. An incremental one sends only per-player
 		// add, update and remove sets.
 		if(isIncremental == false){
-			ArrayList<AppHashMap> al = (ArrayList<AppHashMap>)message.hmap.getArrayListHmap("_list");
+			ArrayList<AppHashMap> al = message.hmap.getArrayListHmap("_list");
 			ArrayList<ServerPlayer> sServerPlayerList = new ArrayList<ServerPlayer>();
 			if(al != null){
 				for(AppHashMap vals : al) { 
@@ -423,42 +423,42 @@ public class EicsMessageProcess {
 	public static void processMessage_gamesList(EicsMessage message){
         ArrayList<AppHashMap> al = message.hmap.getArrayListHmap("_list");
         // "_total" is optional here: without it the total defaults to 0.
-        AppHashMap params_son = (AppHashMap) message.hmap.getHashMap("_total");
+        AppHashMap params_son = message.hmap.getHashMap("_total");
         ArrayList<ServerGameList> sServerGameList = new ArrayList<ServerGameList>();
         int iNbTotal = 0;
         if(params_son != null){
-            iNbTotal = (int) params_son.getInt("total", 0);
+            iNbTotal = params_son.getInt("total", 0);
         }
 		if(al != null){
             for(AppHashMap vals : al) {
                 ServerGameList sServerGame = new ServerGameList();
-                sServerGame.iNum = (int) vals.getInt("num");
+                sServerGame.iNum = vals.getInt("num");
                 // Ratings default to 0 when absent. The other int fields use the default of
                 // getInt.
-                sServerGame.iWhiteRatingSpe = (int) vals.getInt("whiteeloSpe", 0);
-                sServerGame.sWhitePseudo = (String) vals.getString("whitepseudo");
-                sServerGame.iBlackRatingSpe = (int) vals.getInt("blackeloSpe", 0);
+                sServerGame.iWhiteRatingSpe = vals.getInt("whiteeloSpe", 0);
+                sServerGame.sWhitePseudo = vals.getString("whitepseudo");
+                sServerGame.iBlackRatingSpe = vals.getInt("blackeloSpe", 0);
                 // These string fields must be present: equals on null throws. "1" marks a
                 // computer, and only the exact words "private" and "rated" set those flags.
                 sServerGame.bWhiteIsComputer = vals.getString("whiteiscomputer").equals("1");
-                sServerGame.sBlackPseudo = (String) vals.getString("blackpseudo");
+                sServerGame.sBlackPseudo = vals.getString("blackpseudo");
                 sServerGame.bBlackIsComputer = vals.getString("blackiscomputer").equals("1");
                 sServerGame.bPrivate = vals.getString("private").equals("private");
-                sServerGame.cGameType = (char) vals.getChar("type");
+                sServerGame.cGameType = vals.getChar("type");
                 sServerGame.bRated = vals.getString("rated").equals("rated");
-                sServerGame.iTimeControl = (int) vals.getInt("timecontrol");
-                sServerGame.iIncrement = (int) vals.getInt("increment");
-                sServerGame.sWhiteRemainingTime = (String) vals.getString("whitetime");
-                sServerGame.sBlackRemainingTime = (String) vals.getString("blacktime");
+                sServerGame.iTimeControl = vals.getInt("timecontrol");
+                sServerGame.iIncrement = vals.getInt("increment");
+                sServerGame.sWhiteRemainingTime = vals.getString("whitetime");
+                sServerGame.sBlackRemainingTime = vals.getString("blacktime");
                 // Remaining times are kept both as received and converted by
                 // ServerGameList.getIntTimeFromString.
                 sServerGame.iWhiteRemainingTime = ServerGameList.getIntTimeFromString(sServerGame.sWhiteRemainingTime);
                 sServerGame.iBlackRemainingTime = ServerGameList.getIntTimeFromString(sServerGame.sBlackRemainingTime);
-                sServerGame.iWhiteStrength = (int) vals.getInt("whitestrength");
-                sServerGame.iBlackStrength = (int) vals.getInt("blackstrength");
-                sServerGame.cOnMoveColor = (char) vals.getChar("onmovecolor");
-                sServerGame.iLastMoveNum = (int) vals.getInt("lastmovenum");
-				sServerGame.cSpecificGameType = (char) vals.getChar("specificGameType");
+                sServerGame.iWhiteStrength = vals.getInt("whitestrength");
+                sServerGame.iBlackStrength = vals.getInt("blackstrength");
+                sServerGame.cOnMoveColor = vals.getChar("onmovecolor");
+                sServerGame.iLastMoveNum = vals.getInt("lastmovenum");
+				sServerGame.cSpecificGameType = vals.getChar("specificGameType");
                 sServerGameList.add(sServerGame);
             }
         }
@@ -596,7 +596,7 @@ public class EicsMessageProcess {
 				switch(sListName){
 					case "censor":
 					case "notify":
-						ArrayList<AppHashMap> al = (ArrayList<AppHashMap>)message.hmap.getArrayListHmap("_list");
+						ArrayList<AppHashMap> al = message.hmap.getArrayListHmap("_list");
 						ArrayList<ServerListMember> sListMembers = new ArrayList<ServerListMember>();
 						if(al != null){
 							for(AppHashMap vals : al) { 
@@ -743,7 +743,7 @@ public class EicsMessageProcess {
 		switch(message.id){
 			case "OFFERS":
 				// "_list" must be present: the loop does not check for null.
-				ArrayList<AppHashMap> al = (ArrayList<AppHashMap>)message.hmap.getArrayListHmap("_list");
+				ArrayList<AppHashMap> al = message.hmap.getArrayListHmap("_list");
 				ArrayList<ServerChallenge> sServerChallenges = new ArrayList<ServerChallenge>();
 				for(AppHashMap map : al) { 
 					sServerChallenges.add(ServerChallenge.createFromOffersListHashmap(map));
