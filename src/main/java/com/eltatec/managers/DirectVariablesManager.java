@@ -32,19 +32,19 @@ public class DirectVariablesManager {
         }
 
         // "chat_enabled"
-        boolean localChatEnabled = !Globals.m_preferences.getBoolean("chat_enabled", true);
+        boolean localSilenceTotal = !Globals.m_preferences.getBoolean("chat_enabled", true);
         // Chat enabled locally (default true) means silencetotal false. Turning chat off locally
         // gives true, and against a server false that sends "set silencetotal 1".
-        boolean serverChatEnabled = mVariablesHmap.getBoolean("silencetotal", false);
-        if (localChatEnabled != serverChatEnabled) {
-            requestUpdateVariableBoolean("silencetotal", localChatEnabled);
+        boolean serverSilenceTotal = mVariablesHmap.getBoolean("silencetotal", false);
+        if (localSilenceTotal != serverSilenceTotal) {
+            requestUpdateVariableBoolean("silencetotal", localSilenceTotal);
         }
 
         // "chat_receive_during_games"
-        boolean localChatDuringGames = !Globals.m_preferences.getBoolean("chat_receive_during_games", true);
-        boolean serverChatDuringGames = mVariablesHmap.getBoolean("silenceplay", false);
-        if (localChatDuringGames != serverChatDuringGames) {
-            requestUpdateVariableBoolean("silenceplay", localChatDuringGames);
+        boolean localSilencePlay = !Globals.m_preferences.getBoolean("chat_receive_during_games", true);
+        boolean serverSilencePlay = mVariablesHmap.getBoolean("silenceplay", false);
+        if (localSilencePlay != serverSilencePlay) {
+            requestUpdateVariableBoolean("silenceplay", localSilencePlay);
         }
 
         // "formula_vscomputers"

@@ -187,7 +187,7 @@ public class NotificationsManager {
                 }
             } break;
             case "PERSONAL_CHALLENGE_RECEIVED": {
-                boolean needUpdate = false;
+                boolean alreadyListed = false;
                 Notification newNotif = new Notification(notifMsg);
 
                 // Find the challenger notif in list and add specific challenge
@@ -212,11 +212,11 @@ public class NotificationsManager {
                                 challengesMap.put(key, 0);
                             }
                             if (challengesMap.get(newChallenge.cGameType+" "+newChallenge.iTimeControl+" "+newChallenge.iIncrement) != null) {
-                                needUpdate = true; // found, no need to update
+                                alreadyListed = true; // found, no need to update
                             }
 
                             // not found
-                            if (!needUpdate) {
+                            if (!alreadyListed) {
                                 // add to list
                                 challenges.add(newChallenge);
                                 // update notif

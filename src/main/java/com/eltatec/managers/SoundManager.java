@@ -16,18 +16,18 @@ public class SoundManager {
      */
     private static HashMap<Integer, ArrayList<Sound>> mHashMap = new HashMap<>();
 
-    public static void playSound(int drawableId) {
-        playSound(drawableId, 0.7f);
+    public static void playSound(int soundResId) {
+        playSound(soundResId, 0.7f);
     }
-    public static void playSound(int drawableId, float volume) {
+    public static void playSound(int soundResId, float volume) {
         // sounds enabled ?
         Boolean avoidSounds = !Globals.m_preferences.getBoolean("sound", true) || !EltaTecApp.isApplicationInForeground();
         if (avoidSounds) {
             return;
         }
         // play it
-        if(drawableId > 0) {
-            Sound sound = getAvailableSound(drawableId);
+        if(soundResId > 0) {
+            Sound sound = getAvailableSound(soundResId);
             if (sound.sound != null) {
                 sound.sound.setVolume(volume, volume);
             }
@@ -35,8 +35,8 @@ public class SoundManager {
         }
     }
 
-    private static Sound getAvailableSound(int drawableId) {
-        ArrayList<Sound> sounds = mHashMap.get(new Integer(drawableId));
+    private static Sound getAvailableSound(int soundResId) {
+        ArrayList<Sound> sounds = mHashMap.get(new Integer(soundResId));
         if (sounds != null) {
             for (Sound sound : sounds) {
                 if (sound.available) {
@@ -48,13 +48,13 @@ public class SoundManager {
 
         // Every pooled player is busy or none exists yet, so a new one is created and kept in the
         // pool for reuse.
-        Sound s = new Sound(MediaPlayer.create(Globals.getAppContext(), drawableId));
+        Sound s = new Sound(MediaPlayer.create(Globals.getAppContext(), soundResId));
         s.available = true;
 
         if (sounds == null) {
             sounds = new ArrayList<Sound>();
             sounds.add(s);
-            mHashMap.put(new Integer(drawableId), sounds);
+            mHashMap.put(new Integer(soundResId), sounds);
         }
         else {
             sounds.add(s);

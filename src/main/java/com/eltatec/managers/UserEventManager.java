@@ -16,7 +16,7 @@ public class UserEventManager
     {
         String    sToastMssg;
         Resources res;
-        String    strDate;
+        String    sToastText;
 
         res = Globals.getResources();
         sToastMssg = "";
@@ -51,10 +51,10 @@ public class UserEventManager
                         // param2 fills both the title and the detail text. param3 goes through
                         // getLocaleDateTimeAffFromDate14, and the detail is appended after a
                         // newline.
-                        strDate = res.getString(R.string.UEVENT_GAMEEND_TITLE, message.hmap.getString("param2"), Utils.getLocaleDateTimeAffFromDate14(message.hmap.getString("param3"), 3, 3) + "\n" + sToastMssg);
+                        sToastText = res.getString(R.string.UEVENT_GAMEEND_TITLE, message.hmap.getString("param2"), Utils.getLocaleDateTimeAffFromDate14(message.hmap.getString("param3"), 3, 3) + "\n" + sToastMssg);
                         // This uses the overload without flags, so the announcement is shown even
                         // while a game is being played.
-                        ToastManager.showAnnounceToast(strDate, 1);
+                        ToastManager.showAnnounceToast(sToastText, 1);
                         break;
                 }
                 break;

@@ -140,15 +140,15 @@ public class Eics {
 		try {
 			messageStr = messageStr.trim();
 
-			int dollarIdx = messageStr.indexOf(msgSepChr);
+			int sepIdx = messageStr.indexOf(msgSepChr);
 			EicsMessage message = new EicsMessage();
-			if (dollarIdx == -1)
+			if (sepIdx == -1)
 				return null;
 
-			String msgId = messageStr.substring(0, 0+dollarIdx);
+			String msgId = messageStr.substring(0, 0+sepIdx);
 			if (msgId.equals("MSG")) {
-				if (messageStr.length() > dollarIdx+1) {
-					String msgBody = messageStr.substring(dollarIdx + 1);
+				if (messageStr.length() > sepIdx+1) {
+					String msgBody = messageStr.substring(sepIdx + 1);
 					int hndIdx = msgBody.indexOf('\n');
 					if (hndIdx == -1)
 						return null;
@@ -188,8 +188,8 @@ public class Eics {
 			AppHashMap hmap = null;
 			ruleForLineObj = null;
 			String multiKey = "";
-			if (messageStr.length()>dollarIdx+1) {
-				messageStr = messageStr.substring(dollarIdx + 1);
+			if (messageStr.length()>sepIdx+1) {
+				messageStr = messageStr.substring(sepIdx + 1);
 				String line;
 				StringTokenizer st = new StringTokenizer(messageStr, "\r\n");
 				while (st.hasMoreTokens()) {

@@ -17,7 +17,7 @@ public class EicsMessage {
     
     public EicsMessage(){}
     
-    public String toJsonString() {
+    public String toDebugString() {
     	return id + "/"  + hmap.toString();
     }
 }

@@ -251,7 +251,7 @@ public class CreateAccountActivity extends ExtendedActivity {
     private void cancelCreateAccountTask(){
         if (mCreateAccountTask != null)
         {
-            mCreateAccountTask.cancel2(true);
+            mCreateAccountTask.cancelAndStopTimeout(true);
             mCreateAccountTask = null;
         }
     }
@@ -404,7 +404,7 @@ public class CreateAccountActivity extends ExtendedActivity {
             mMapData = hmap;
         }
         //SURCHARGE POUR PRENDRE EN COMPTE LA FERMETURE DU TIMER
-        public boolean cancel2(boolean mayInterruptIfRunning)
+        public boolean cancelAndStopTimeout(boolean mayInterruptIfRunning)
         {
             boolean b = super.cancel(mayInterruptIfRunning);
             stopActionTimeout();
@@ -477,7 +477,7 @@ public class CreateAccountActivity extends ExtendedActivity {
             client.post(register_url, new RequestParams(mMapData),new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject ro) {
-                    // Cancelling goes through cancel2, which stops the timer first, so a late
+                    // Cancelling goes through cancelAndStopTimeout, which stops the timer first, so a late
                     // timeout cannot post a second RESULT after a real answer.
                     cancelCreateAccountTask();
 
