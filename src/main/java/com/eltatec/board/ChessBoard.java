@@ -1706,11 +1706,11 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
     	}    	
     }    
     
-    protected void fireMoveReplayed(boolean moveREPLAYMODE, int iPos)
+    protected void fireMoveReplayed(boolean isReplayMode, int iPos)
     {
     	for (ChessBoardGameListener vbl : mListenersGame) 
     	{
-    		vbl.chessboardMoveReplayed(this, moveREPLAYMODE, iPos+1);    		
+    		vbl.chessboardMoveReplayed(this, isReplayMode, iPos+1);    		
     	}
     }
 

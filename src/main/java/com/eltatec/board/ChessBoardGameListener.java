@@ -12,6 +12,6 @@ public interface ChessBoardGameListener extends EventListener {
     void chessboardMovePlayedOnBoard(ChessBoard cb, MovePlayed mp);
     void chessboardGameEnded(ChessBoard cb);
 
-    void chessboardMoveAdded(ChessBoard cb, MovePlayed mp, boolean bMoveExecuted);
-    void chessboardMoveReplayed(ChessBoard cb, boolean bForwardMove, int nCurrentMoveLastAreaOn);
+    void chessboardMoveAdded(ChessBoard cb, MovePlayed mp, boolean isImport);
+    void chessboardMoveReplayed(ChessBoard cb, boolean isReplayMode, int iHalfMoveNumber);
 }

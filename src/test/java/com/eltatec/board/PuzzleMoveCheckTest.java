@@ -51,8 +51,8 @@ public class PuzzleMoveCheckTest {
 			public void chessboardGameStart(ChessBoard cb) { }
 			public void chessboardMovePlayedOnBoard(ChessBoard cb, MovePlayed mp) { sent.add(mp.sPgnMove); }
 			public void chessboardGameEnded(ChessBoard cb) { }
-			public void chessboardMoveAdded(ChessBoard cb, MovePlayed mp, boolean executed) { }
-			public void chessboardMoveReplayed(ChessBoard cb, boolean forward, int pos) { }
+			public void chessboardMoveAdded(ChessBoard cb, MovePlayed mp, boolean isImport) { }
+			public void chessboardMoveReplayed(ChessBoard cb, boolean isReplayMode, int iHalfMoveNumber) { }
 		});
 		assertTrue(board.bStartNewGame(1, 0, new TimeControl(0, 0), "6k1/5ppp/2r5/8/8/8/3Q1PPP/3R2K1 b - - 0 1", "Rc8"));
 		shadowOf(Looper.getMainLooper()).idle();

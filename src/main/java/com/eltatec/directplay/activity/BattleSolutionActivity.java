@@ -613,7 +613,7 @@ public class BattleSolutionActivity extends ExtendedActivity implements HasBoard
     }
 
     @Override
-    public void chessboardMoveReplayed(ChessBoard board, boolean bIsForward, int iHalfMoveNumber)
+    public void chessboardMoveReplayed(ChessBoard board, boolean isReplayMode, int iHalfMoveNumber)
     {
         highlightMove(iHalfMoveNumber);
         updateNavButtons();

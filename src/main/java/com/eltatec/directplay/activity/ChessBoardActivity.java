@@ -443,9 +443,9 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         }
         NetworkFactory.sendCommand(cmd);
         char moveDone = move.cColor;
-        int iMoveDoneCOlor = moveDone == 'W' ? 'B' : 'W';
+        int iOpponentColor = moveDone == 'W' ? 'B' : 'W';
         TribuneData tdMoveDoneDone = getTribuneDataByColor(moveDone);
-        TribuneData tdMoveDoneOpp = getTribuneDataByColor((char)iMoveDoneCOlor);
+        TribuneData tdMoveDoneOpp = getTribuneDataByColor((char)iOpponentColor);
         // The first two half-moves earn no increment. From the third on, the mover gets iIncrement
         // seconds back. Example: an increment of 2 on half-move 3 adds 2000 ms.
         int iTimeAdd = move.iHalfMoveNumber <= 2 ? 0 : mCurrentGame.iIncrement * 1000;
@@ -464,7 +464,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
             // The timestamp is reset before the opponent's clock is read and set to run, so the
             // opponent's countdown starts from this moment.
             mCurrentGame.lastMoveReceiveTime = (new Date()).getTime();
-            tdMoveDoneOpp.clock = getTribuneTime((char)iMoveDoneCOlor);
+            tdMoveDoneOpp.clock = getTribuneTime((char)iOpponentColor);
             tdMoveDoneOpp.clockRunning = true;
             tdMoveDoneOpp.active = true;
         }
@@ -472,16 +472,16 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         if (tvDone != null) {
             tvDone.setTribuneData(tdMoveDoneDone);
         }
-        TribuneView tvOpp = getTribuneViewByColor((char)iMoveDoneCOlor);
+        TribuneView tvOpp = getTribuneViewByColor((char)iOpponentColor);
         if (tvOpp != null) {
             tvOpp.setTribuneData(tdMoveDoneOpp);
         }
-        updateTribuneTimeDisplayed((char)iMoveDoneCOlor);
+        updateTribuneTimeDisplayed((char)iOpponentColor);
         updateTribuneTimeDisplayed(moveDone);
     }
 
     @Override
-    public void chessboardMoveReplayed(ChessBoard cb, boolean bForward, int iHalfMovePos) {
+    public void chessboardMoveReplayed(ChessBoard cb, boolean isReplayMode, int iHalfMovePos) {
         if (mCurrentGame.sGameType.equals("classic")) {
             // Clocks are rewound only in mode 5 or once the game has ended. Otherwise only the
             // material display follows the replay.

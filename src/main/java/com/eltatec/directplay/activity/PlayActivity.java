@@ -372,8 +372,8 @@ public class PlayActivity extends DirectPlayDrawerActivity {
 
                 case "GAME_NEW":
                 case "PZB_NEW":
-                    final ServerGame hmap = (ServerGame) appMsg.hmap.get("game");
-                    int mode    = hmap.iMode;
+                    final ServerGame newGame = (ServerGame) appMsg.hmap.get("game");
+                    int mode    = newGame.iMode;
                     // Only a new game with mode 1, 3 or 4 ends the search; other modes leave it
                     // running.
                     if ((mode == 1) || (mode == 3) || (mode == 4)) {
@@ -443,7 +443,7 @@ public class PlayActivity extends DirectPlayDrawerActivity {
         }
 
         @Override
-        public void onPageScrolled(int positionOffsetPixelsUnused, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 

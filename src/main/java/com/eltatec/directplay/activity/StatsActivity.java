@@ -147,8 +147,8 @@ public class StatsActivity extends DirectPlayDrawerActivity {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) tab.getLayoutParams();
                 // The same margin of 4 is applied on every side, after passing through
                 // Globals.convertDpToPixel.
-                int mWidth = Globals.convertDpToPixel(TABLAYOUT_TABS_MARGIN_MOBILE);
-                p.setMargins(mWidth,mWidth,mWidth,mWidth);
+                int margin = Globals.convertDpToPixel(TABLAYOUT_TABS_MARGIN_MOBILE);
+                p.setMargins(margin,margin,margin,margin);
                 tab.requestLayout();
             }
 

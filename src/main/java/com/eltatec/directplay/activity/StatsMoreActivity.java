@@ -158,25 +158,25 @@ public class StatsMoreActivity extends ExtendedActivity implements AdapterView.O
         mGamesOpeningsWhite = findViewById(R.id.games_openings_white);
         mGamesOpeningsBlack = findViewById(R.id.games_openings_black);
 
-        int win_w, loss_w;
+        int chartWidth, chartHeight;
 
         // if we are on a phone : we have to adjust the opening chart width
         if (!isTablet()) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mGamesOpenings.getLayoutParams();
-            win_w = (isTablet()) ? LinearLayout.LayoutParams.MATCH_PARENT : (Globals.convertDpToPixel(30) * 20);
-            loss_w = Globals.convertDpToPixel(380);
-            params.width = win_w;
-            params.height = loss_w;
+            chartWidth = (isTablet()) ? LinearLayout.LayoutParams.MATCH_PARENT : (Globals.convertDpToPixel(30) * 20);
+            chartHeight = Globals.convertDpToPixel(380);
+            params.width = chartWidth;
+            params.height = chartHeight;
             mGamesOpenings.setLayoutParams(params);
             params = (LinearLayout.LayoutParams) mGamesOpeningsWhite.getLayoutParams();
-            params.width = win_w;
-            params.height = loss_w;
+            params.width = chartWidth;
+            params.height = chartHeight;
             mGamesOpeningsWhite.setLayoutParams(params);
             params = (LinearLayout.LayoutParams) mGamesOpeningsBlack.getLayoutParams();
-            win_w = (isTablet()) ? LinearLayout.LayoutParams.MATCH_PARENT : (Globals.convertDpToPixel(30) * 20);
-            loss_w = Globals.convertDpToPixel(380);
-            params.width = win_w;
-            params.height = loss_w;
+            chartWidth = (isTablet()) ? LinearLayout.LayoutParams.MATCH_PARENT : (Globals.convertDpToPixel(30) * 20);
+            chartHeight = Globals.convertDpToPixel(380);
+            params.width = chartWidth;
+            params.height = chartHeight;
             mGamesOpeningsBlack.setLayoutParams(params);
         }
 
@@ -204,9 +204,9 @@ public class StatsMoreActivity extends ExtendedActivity implements AdapterView.O
         // Registered once in onCreate and removed only in onDestroy. Results that arrive while the
         // activity is paused are therefore still applied.
         if (mAppMsgReceiver == null) {
-            IntentFilter lop = new IntentFilter("APPMSG_STATS");
+            IntentFilter filter = new IntentFilter("APPMSG_STATS");
             mAppMsgReceiver = new LocalAppMessageReceiver();
-            localBroadcastManager.registerReceiver(mAppMsgReceiver, lop);
+            localBroadcastManager.registerReceiver(mAppMsgReceiver, filter);
         }
 
         // ------------------------------
@@ -516,7 +516,7 @@ public class StatsMoreActivity extends ExtendedActivity implements AdapterView.O
         mGamesBlackLoss.setText(getString(R.string.GAME_RESULT_LOSS) + " : " + mNumberFormat.format(new BigDecimal(statD.gamesBlackLost)) + " (" + blackLoss.value + "%)");
     }
 
-    private void generateOpeningData(StatData statD, char mStatsType) {
+    private void generateOpeningData(StatData statD, char cColor) {
 
         String[] chartDataOpeningsLabels;
         int[] chartDataOpeningsGamesWon;
@@ -528,7 +528,7 @@ public class StatsMoreActivity extends ExtendedActivity implements AdapterView.O
         XYPlot xyplot = null;
         // Any type other than 'W' or 'B' selects the all-colours data. Only that case toggles the
         // shared not-enough-data text, while the colour charts just hide their own container.
-        switch (mStatsType) {
+        switch (cColor) {
             default:
                 chartDataOpeningsLabels = statD.chartDataOpeningsLabels;
                 chartDataOpeningsGamesWon = statD.chartDataOpeningsGamesWon;

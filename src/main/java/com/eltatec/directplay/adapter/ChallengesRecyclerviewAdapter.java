@@ -159,7 +159,7 @@ public class ChallengesRecyclerviewAdapter extends SectionedRecyclerViewAdapter 
 
             Resources r = mContext.getResources();
             String tag = "";
-            float px = r.getDisplayMetrics().density;
+            float density = r.getDisplayMetrics().density;
 
             Typeface fa = Typeface.createFromAsset(mContext.getAssets(), "fa-solid-900.ttf");
             Typeface fn = Typeface.createFromAsset(mContext.getAssets(), "Roboto-Light.ttf");
@@ -176,7 +176,7 @@ public class ChallengesRecyclerviewAdapter extends SectionedRecyclerViewAdapter 
                     SS.setSpan (new CustomTypefaceSpan("", fn), 1, tag.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     // Converts dp to px, rounding to nearest. At density 2.75, 82 × 2.75 = 225.5,
                     // and adding 0.5 gives 226 px. Labelled rows get 82 dp and others 72 dp.
-                    h = (int)(82.0f * px + 0.5f);
+                    h = (int)(82.0f * density + 0.5f);
                     itemHolder.mMode.setVisibility(View.VISIBLE);
                     itemHolder.mMode.setText(SS);
                     itemHolder.mMode.setTextColor(Color.rgb(255, 165, 0));
@@ -186,13 +186,13 @@ public class ChallengesRecyclerviewAdapter extends SectionedRecyclerViewAdapter 
                     SS = new SpannableStringBuilder(tag);
                     SS.setSpan (new CustomTypefaceSpan("", fa), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     SS.setSpan (new CustomTypefaceSpan("", fn), 1, tag.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    h = (int)(82.0f * px + 0.5f);
+                    h = (int)(82.0f * density + 0.5f);
                     itemHolder.mMode.setVisibility(View.VISIBLE);
                     itemHolder.mMode.setText(SS);
                     itemHolder.mMode.setTextColor(Color.rgb(40, 167, 69));
                     break;
                 default:
-                    h = (int) (72.0f * px + 0.5f);
+                    h = (int) (72.0f * density + 0.5f);
                     itemHolder.mMode.setVisibility(View.GONE);
                     itemHolder.mMode.setText("");
                     break;

@@ -520,12 +520,12 @@ public class PlayTabFind extends Fragment {
         str = ""+(char)Integer.parseInt(unicodeStr, 16) + " "+modeName;
 
         Typeface fontAwesome_Solid_TypeFace = Typeface.createFromAsset(getContext().getAssets(), "fa-solid-900.ttf");
-        Typeface fontAwesome_ligth_TypeFace = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Light.ttf");
+        Typeface robotoLightTypeFace = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Light.ttf");
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(str);
         // The icon uses the solid font asset. The light font is applied only after index 0, so the
         // two spans do not overlap.
         stringBuilder.setSpan(new CustomTypefaceSpan("", fontAwesome_Solid_TypeFace), 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        stringBuilder.setSpan(new CustomTypefaceSpan("", fontAwesome_ligth_TypeFace), 1, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        stringBuilder.setSpan(new CustomTypefaceSpan("", robotoLightTypeFace), 1, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         modeBtn.setText(stringBuilder);
     }

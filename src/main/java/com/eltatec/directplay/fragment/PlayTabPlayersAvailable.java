@@ -57,12 +57,12 @@ public class PlayTabPlayersAvailable extends Fragment {
 	// Factory method
 	public static PlayTabPlayersAvailable newInstance() {
 		Bundle bundle = new Bundle();
-		PlayTabPlayersAvailable fragmentAbout = new PlayTabPlayersAvailable();
+		PlayTabPlayersAvailable fragment = new PlayTabPlayersAvailable();
 		// Retained across configuration changes, so onCreate and onDestroy, and with them the
 		// receiver registration, are not repeated on rotation.
-		fragmentAbout.setRetainInstance(true);
-		fragmentAbout.setArguments(bundle);
-		return fragmentAbout;
+		fragment.setRetainInstance(true);
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override

@@ -467,8 +467,8 @@ public class StatsTab extends Fragment {
         mGamesChartNotEnoughDataTextView.setVisibility(View.GONE);
         mGamesDetailsBlock.setVisibility(View.VISIBLE);
 
-        float minutesAngle = PixelUtils.dpToPix(30);
-        mGamesChart.getPie().setPadding(minutesAngle, minutesAngle, minutesAngle, minutesAngle);
+        float padding = PixelUtils.dpToPix(30);
+        mGamesChart.getPie().setPadding(padding, padding, padding, padding);
 
         Segment segmentWin = new Segment("", mGamesWon);
         Segment segmentDraw = new Segment("", mGamesDraw);

@@ -1363,8 +1363,8 @@ public class GameEngineStd {
 	}
 
 	private boolean bIsPremoveLegal(GameState startposition, String algebricmovestring, final int piece) {
-		final PremoveLegality objt = new PremoveLegality();
-		return (objt.bCheckPremoveLegality(startposition, piece, algebricmovestring));
+		final PremoveLegality premoveLegality = new PremoveLegality();
+		return (premoveLegality.bCheckPremoveLegality(startposition, piece, algebricmovestring));
 	}
 
 	/**
@@ -1742,17 +1742,17 @@ public class GameEngineStd {
 		clean = algebricmovestring;
 		// Everything from the first '+', '=' or '#' onward is cut, and so is a trailing promotion
 		// letter, so "e8=Q+" and "e8Q" both become "e8".
-		int xiter0 = algebricmovestring.indexOf("+");
-		if (xiter0 >= 0) {
-			clean = algebricmovestring.substring(0, xiter0);
+		int pos = algebricmovestring.indexOf("+");
+		if (pos >= 0) {
+			clean = algebricmovestring.substring(0, pos);
 		}
-		xiter0 = clean.indexOf("=");
-		if (xiter0 >= 0) {
-			clean = clean.substring(0, xiter0);
+		pos = clean.indexOf("=");
+		if (pos >= 0) {
+			clean = clean.substring(0, pos);
 		}
-		xiter0 = clean.indexOf("#");
-		if (xiter0 >= 0) {
-			clean = clean.substring(0, xiter0);
+		pos = clean.indexOf("#");
+		if (pos >= 0) {
+			clean = clean.substring(0, pos);
 		}
 		l = clean.length();
 		if (l > 1 && ispromotionpiece(clean.charAt(l - 1)))
@@ -1777,32 +1777,32 @@ public class GameEngineStd {
 				fr_given = -1;
 
 				// read right to left, so the target square is found before the origin
-				for (xiter0 = l - 1; xiter0 >= 0; xiter0--) {
-					switch (pattern[pindex].charAt(xiter0)) {
+				for (pos = l - 1; pos >= 0; pos--) {
+					switch (pattern[pindex].charAt(pos)) {
 					case 'f':
-						if (clean.charAt(xiter0) >= 'a' && clean.charAt(xiter0) <= 'h') {
+						if (clean.charAt(pos) >= 'a' && clean.charAt(pos) <= 'h') {
 							if (tf_given == -1) {
-								tf_given = (clean.charAt(xiter0) - 'a');
+								tf_given = (clean.charAt(pos) - 'a');
 							} else {
-								ff_given = (clean.charAt(xiter0) - 'a');
+								ff_given = (clean.charAt(pos) - 'a');
 							}
 						} else {
 							continue nextpattern;
 						}
 						break;
 					case 'r':
-						if (clean.charAt(xiter0) >= '1' && clean.charAt(xiter0) <= '8') {
+						if (clean.charAt(pos) >= '1' && clean.charAt(pos) <= '8') {
 							if (tr_given == -1) {
-								tr_given = (clean.charAt(xiter0) - '1');
+								tr_given = (clean.charAt(pos) - '1');
 							} else {
-								fr_given = (clean.charAt(xiter0) - '1');
+								fr_given = (clean.charAt(pos) - '1');
 							}
 						} else {
 							continue nextpattern;
 						}
 						break;
 					case 'p':
-						switch (clean.charAt(xiter0)) {
+						switch (clean.charAt(pos)) {
 						case 'K':
 							code_piece = KING;
 							break;
@@ -1827,7 +1827,7 @@ public class GameEngineStd {
 
 						break;
 					case 'x':
-						if (clean.charAt(xiter0) != 'x' && clean.charAt(xiter0) != 'X') {
+						if (clean.charAt(pos) != 'x' && clean.charAt(pos) != 'X') {
 							continue nextpattern;
 						}
 						break;
@@ -1870,12 +1870,12 @@ public class GameEngineStd {
 	private int iParseAlgebricMove(final String algebricmovestring, final GameState startposition, final Move estujouermove) {
 		final PosFileRank ffr = new PosFileRank();
 		final MoveInfo m = new MoveInfo();
-		long retsupport;
+		long moveStyle;
 
 		final PosFileRank fromsquaretest = new PosFileRank();
 
-		retsupport=iGetMoveInfo(algebricmovestring, m);
-		if (retsupport != MS_ALG) {
+		moveStyle=iGetMoveInfo(algebricmovestring, m);
+		if (moveStyle != MS_ALG) {
 			return MOVE_ILLEGAL;
 		}
 
@@ -2113,8 +2113,8 @@ public class GameEngineStd {
 			final int toRank) {
 		int dirx = 1;
 		int diry = -1;
-		int opwi = fromFile;
-		int opbl = fromRank;
+		int curFile = fromFile;
+		int curRank = fromRank;
 		int distance = 0;
 		int distance2 = 0;
 		if (fromFile > toFile) {
@@ -2123,14 +2123,14 @@ public class GameEngineStd {
 		} else {
 			distance = toFile - fromFile;
 		}
-		opwi += dirx;
+		curFile += dirx;
 		if (fromRank > toRank) {
 			distance2 = fromRank - toRank;
 		} else {
 			distance2 = toRank - fromRank;
 			diry = 1;
 		}
-		opbl += diry;
+		curRank += diry;
 		if (distance != distance2) {
 			return false;
 		}
@@ -2138,11 +2138,11 @@ public class GameEngineStd {
 			return true;
 		}
 		for (int i = distance - 1; i > 0;) {
-			if (startposition.board[opwi][opbl] != NOPIECE) {
+			if (startposition.board[curFile][curRank] != NOPIECE) {
 				return false;
 			}
-			opwi += dirx;
-			opbl += diry;
+			curFile += dirx;
+			curRank += diry;
 			i--;
 		}
 		return true;
@@ -2795,15 +2795,15 @@ public class GameEngineStd {
 	 */
 	private int iGetTimeImport(final int color) {
 		double doublecurrenttime;
-		int possibletook;
+		int time;
 		doublecurrenttime=dGetCurrentTimeMs();
-		possibletook=0;
+		time=0;
 		if (color == WHITE) {
-			possibletook=this.m_iWhiteTime;
+			time=this.m_iWhiteTime;
 		} else {
-			possibletook=this.m_iBlackTime;
+			time=this.m_iBlackTime;
 		}
-		return (possibletook);
+		return (time);
 	}
 	void vSetTime(final int color, final int time) {
 		if (color == WHITE) {
@@ -3228,23 +3228,23 @@ public class GameEngineStd {
 	/**
 	 * Returns null for an index outside the stored move list.
 	 */
-	public Move getMoveAt(int usedId)
+	public Move getMoveAt(int iHalfMoveIndex)
 	{
-		if(usedId<0||usedId>=this.m_stMoveList.size())
+		if(iHalfMoveIndex<0||iHalfMoveIndex>=this.m_stMoveList.size())
 		{
 			return(null);
 		}
-		return(m_stMoveList.elementAt(usedId));
+		return(m_stMoveList.elementAt(iHalfMoveIndex));
 	}
 
 	public String sGetStringMoveList() {
 		String piecemove;
-		String objt = "";
+		String result = "";
 		for (int iid = 0; iid < this.m_iNumHalfMoves; iid++) {
 			piecemove = m_stMoveList.elementAt(iid).algString+ (new Integer(m_stMoveList.elementAt(iid).tookTime)).toString();
-			objt += piecemove;
+			result += piecemove;
 		}
-		return (objt);
+		return (result);
 	}
 
 	/**
@@ -3252,7 +3252,7 @@ public class GameEngineStd {
 	 */
 	public String sGetPgnMoves(final boolean bDisplayMoveNumber) {
 		String piecemove;
-		String objt = "";
+		String result = "";
 		for (int iid = 0; iid < this.m_iNumHalfMoves; iid++) {
 			if ((iid % 2 == 0)&&bDisplayMoveNumber ) {
 				piecemove = (new Integer((iid / 2) + 1)).toString() + ".";
@@ -3260,9 +3260,9 @@ public class GameEngineStd {
 				piecemove = "";
 			}
 			piecemove += m_stMoveList.elementAt(iid).algString + " ";
-			objt += piecemove;
+			result += piecemove;
 		}
-		return (objt);
+		return (result);
 	}
 
 	public String sGetPgnMoveAt(final int iFullMoveNum,boolean bDisplayNumber) {
@@ -3292,12 +3292,12 @@ public class GameEngineStd {
 	 */
 	public String sGetPgnTimes() {
 		String piecemove;
-		String objt = "";
+		String result = "";
 		for (int iid = 0; iid < this.m_iNumHalfMoves; iid++) {
 			piecemove = m_stMoveList.elementAt(iid).algString+ (new Integer((int)Math.floor(m_stMoveList.elementAt(iid).tookTime/1000))).toString()+" ";
-			objt += piecemove;
+			result += piecemove;
 		}
-		return (objt);
+		return (result);
 	}
 	public Vector<Move> sGetVectorMoveList() {
 		return m_stMoveList;
@@ -3306,11 +3306,11 @@ public class GameEngineStd {
 	 * The sum of tookTime in milliseconds, returned as whole seconds.
 	 */
 	public int iGetTotalGameTime() {
-		int piecemove=0;
+		int totalTookTime=0;
 		for (int iid = 0; iid < this.m_iNumHalfMoves; iid++) {
-			piecemove+=m_stMoveList.elementAt(iid).tookTime;
+			totalTookTime+=m_stMoveList.elementAt(iid).tookTime;
 		}
-		return ((int)Math.floor(piecemove/1000));
+		return ((int)Math.floor(totalTookTime/1000));
 	}
 
 	public void vSetStatus(final int value) {
