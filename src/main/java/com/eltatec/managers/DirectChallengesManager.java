@@ -576,7 +576,7 @@ public class DirectChallengesManager
 			ch.bNotificationSent = true;
 			
 			// Envoyer une notification
-			AppNotificationMsg notificationMsg = new AppNotificationMsg( 1, "PERSONAL_CHALLENGE_RECEIVED" );
+			AppNotificationMsg notificationMsg = new AppNotificationMsg( AppNotificationMsg.CATEGORY_CHALLENGES, "PERSONAL_CHALLENGE_RECEIVED" );
 			notificationMsg.data = new AppHashMap();
 			notificationMsg.data.put( "challenge", ch );
 			
@@ -592,7 +592,7 @@ public class DirectChallengesManager
 			if( ch.bNotificationSent )
 			{
 				// Envoyer une notification de suppression du challenge
-				AppNotificationMsg notificationMsg = new AppNotificationMsg( 1, "PERSONAL_CHALLENGE_REMOVED" );
+				AppNotificationMsg notificationMsg = new AppNotificationMsg( AppNotificationMsg.CATEGORY_CHALLENGES, "PERSONAL_CHALLENGE_REMOVED" );
 				notificationMsg.data = new AppHashMap();
 				notificationMsg.data.put( "challenge", ch );
 				

@@ -82,7 +82,7 @@ public class DirectChatManager {
 		}
 
 		// message of type 1 comes from another player
-		if (message.type == 1)
+		if (message.type == ChatMessage.TYPE_RECEIVED)
 			addLocutor(message.from);
 
 		// Send refresh messages to chat activity
@@ -214,7 +214,7 @@ public class DirectChatManager {
 			// Only messages still among the last mKeepNbMessages are checked. Messages sent to the
 			// player earlier have already been dropped.
 			for (ChatMessage c : mMessages) {
-				if (c.type != 2) // only messages sent by us count as interaction
+				if (c.type != ChatMessage.TYPE_SENT) // only messages sent by us count as interaction
 					continue;
 				if (Globals.isSameUsername(pseudo, c.to)){
 					bHasTaked = true;

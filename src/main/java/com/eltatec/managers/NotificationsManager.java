@@ -86,7 +86,7 @@ public class NotificationsManager {
     public static class Notification {
         public static final int DISPLAYTYPE_NONE = 0;
         public static final int DISPLAYTYPE_SNACKBAR = 1;
-        public int category = 0;
+        public int category = AppNotificationMsg.CATEGORY_NONE;
         public String type = "";
         public AppHashMap data = null;
         public long displayTime = 0;
@@ -115,13 +115,12 @@ public class NotificationsManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Category 1 is challenges and 2 is chat. Other values add nothing but can still
-                // start the timer.
+                // Other categories add nothing but can still start the timer.
                 switch (notifMsg.category) {
-                    case 1:
+                    case AppNotificationMsg.CATEGORY_CHALLENGES:
                         messageReceived_Challenge(notifMsg);
                         break;
-                    case 2:
+                    case AppNotificationMsg.CATEGORY_CHAT:
                         messageReceived_Chat(notifMsg);
                         break;
                 }

@@ -1,6 +1,7 @@
 package com.eltatec.managers;
 
 import android.content.res.Resources;
+import android.widget.Toast;
 
 import com.eltatec.R;
 import com.eltatec.config.Globals;
@@ -54,7 +55,7 @@ public class UserEventManager
                         sToastText = res.getString(R.string.UEVENT_GAMEEND_TITLE, message.hmap.getString("param2"), Utils.getLocaleDateTimeAffFromDate14(message.hmap.getString("param3"), 3, 3) + "\n" + sToastMssg);
                         // This uses the overload without flags, so the announcement is shown even
                         // while a game is being played.
-                        ToastManager.showAnnounceToast(sToastText, 1);
+                        ToastManager.showAnnounceToast(sToastText, Toast.LENGTH_LONG);
                         break;
                 }
                 break;

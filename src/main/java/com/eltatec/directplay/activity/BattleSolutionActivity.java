@@ -404,7 +404,7 @@ public class BattleSolutionActivity extends ExtendedActivity implements HasBoard
         // solution.
         mChessBoard.vEndGame();
         // Avance d'un coup
-        mChessBoard.replayMove(100002);
+        mChessBoard.replayMove(ChessBoard.NEXT_MOVE);
     }
 
     @Override
@@ -532,12 +532,12 @@ public class BattleSolutionActivity extends ExtendedActivity implements HasBoard
             if (v == mBtnMovePrevious)
             {
                 // Recule d'un coup
-                mChessBoard.replayMove(100003);
+                mChessBoard.replayMove(ChessBoard.PREVIOUS_MOVE);
             }
             else if (v == mBtnMoveNext)
             {
                 // Avance d'un coup
-                mChessBoard.replayMove(100002);
+                mChessBoard.replayMove(ChessBoard.NEXT_MOVE);
             }
         }
     };
@@ -554,14 +554,14 @@ public class BattleSolutionActivity extends ExtendedActivity implements HasBoard
             if (v == mBtnMovePrevious)
             {
                 // Retour au début
-                mChessBoard.replayMove(100000);
+                mChessBoard.replayMove(ChessBoard.FIRST_MOVE);
 
                 return true;
             }
             else if (v == mBtnMoveNext)
             {
                 // Aller à la fin
-                mChessBoard.replayMove(100001);
+                mChessBoard.replayMove(ChessBoard.LAST_MOVE);
 
                 return true;
             }

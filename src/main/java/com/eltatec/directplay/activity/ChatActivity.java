@@ -385,7 +385,7 @@ public class ChatActivity extends ExtendedActivity {
 		        NetworkFactory.sendCommand("kibitz " + message);
 		        
 		        // Adds the message into History list
-		        DirectChatManager.addMessage(new ChatMessage(message, 2, 1, 
+		        DirectChatManager.addMessage(new ChatMessage(message, ChatMessage.TYPE_SENT, ChatMessage.LOCUTOR_TYPE_KIBITZ, 
 		        								locutorSelected.pseudo));
 	        }
 	        else
@@ -393,7 +393,7 @@ public class ChatActivity extends ExtendedActivity {
 		        NetworkFactory.sendCommand("tell " + locutorSelected + " " + message);
                         
 		        // Adds the message into History list
-		        DirectChatManager.addMessage(new ChatMessage(message, 2, 0, 
+		        DirectChatManager.addMessage(new ChatMessage(message, ChatMessage.TYPE_SENT, ChatMessage.LOCUTOR_TYPE_NORMAL, 
 		        								locutorSelected.pseudo));
 	        }
         }

@@ -485,7 +485,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         if (mCurrentGame.sGameType.equals("classic")) {
             // Clocks are rewound only in mode 5 or once the game has ended. Otherwise only the
             // material display follows the replay.
-            if (mCurrentGame.iMode == 5 || mCurrentGame.end != null) {
+            if (mCurrentGame.iMode == ServerGame.GAME_EXAMINING || mCurrentGame.end != null) {
                 // A position at or before the start is clamped to 1, so the first move's clocks
                 // are shown.
                 iHalfMovePos = iHalfMovePos <= 0 ? 1 : iHalfMovePos;
@@ -954,7 +954,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
             mTribuneBottom.setTribuneData(mChessBoard.getSide() == 0 ? mTribuneDataWhite : mTribuneDataBlack,true);
         }
         mChessBoard.vEndGame();
-        mChessBoard.replayMove(100000);
+        mChessBoard.replayMove(ChessBoard.FIRST_MOVE);
         removeAllEndPropositions();
         stopClockTimer();
     }
@@ -1316,7 +1316,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
 
     public void close() {
         // In mode 2 the server is told to stop sending this game before the activity closes.
-        if(mCurrentGame.iMode == 2) {
+        if(mCurrentGame.iMode == ServerGame.GAME_OBSERVING) {
             NetworkFactory.sendCommand("unobserve "+mCurrentGame.iNum);
         }
         DirectGameManager.chessBoardActivityIsStarted(false, this);

@@ -374,9 +374,8 @@ public class PlayActivity extends DirectPlayDrawerActivity {
                 case "PZB_NEW":
                     final ServerGame newGame = (ServerGame) appMsg.hmap.get("game");
                     int mode    = newGame.iMode;
-                    // Only a new game with mode 1, 3 or 4 ends the search; other modes leave it
-                    // running.
-                    if ((mode == 1) || (mode == 3) || (mode == 4)) {
+                    // Only a game created or continued ends the search; other modes leave it running.
+                    if ((mode == ServerGame.GAME_CREATING) || (mode == ServerGame.GAME_CONTINUING) || (mode == ServerGame.GAME_RUNNINGCONTINUING)) {
                         mFindOpponentProc.stop();
                     }
                     break;

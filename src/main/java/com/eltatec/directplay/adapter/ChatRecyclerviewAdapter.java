@@ -61,7 +61,7 @@ public class ChatRecyclerviewAdapter extends RecyclerView.Adapter<ChatRecyclervi
     @Override
     public int getItemViewType(int position) {
         ChatMessage message = messageArrayList.get(position);
-        if (message.type == 2) { // sent message
+        if (message.type == ChatMessage.TYPE_SENT) { // sent message
             return SENT;
         }
 
@@ -75,14 +75,14 @@ public class ChatRecyclerviewAdapter extends RecyclerView.Adapter<ChatRecyclervi
 
         // Type 2 is sent and shows the recipient; type 1 is received and shows the sender. Any
         // other type leaves both the name and the tag empty.
-        if (message.type == 2) { // sent message
+        if (message.type == ChatMessage.TYPE_SENT) { // sent message
             from = message.to;
-        } else if (message.type == 1) { // received message
+        } else if (message.type == ChatMessage.TYPE_RECEIVED) { // received message
             from = message.from;
         }
 
         // A message sent to X reads "@X". A received one from X with locutorType 1 reads "X@game".
-        holder.username.setText((message.type == 2? "@": "") + from + ((message.type == 1 && message.locutorType == 1)? "@game": ""));
+        holder.username.setText((message.type == ChatMessage.TYPE_SENT? "@": "") + from + ((message.type == ChatMessage.TYPE_RECEIVED && message.locutorType == ChatMessage.LOCUTOR_TYPE_KIBITZ)? "@game": ""));
         holder.message.setText(message.message);
 
         // The tag holds the other party's name, and a click makes that name the selected locutor.

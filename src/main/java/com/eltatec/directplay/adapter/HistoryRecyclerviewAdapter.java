@@ -94,10 +94,10 @@ public class HistoryRecyclerviewAdapter extends RecyclerView.Adapter<HistoryRecy
                             case R.id.menu_game_share_facebook:
                                 // The first argument picks the share target: 1 for the Facebook
                                 // item, 2 for the Twitter item.
-                                ShareManager.openShareGameLink(1, gameData.sPseudo, gameData.sOpponentPseudo, gameData.sTimeOfStart14);
+                                ShareManager.openShareGameLink(ShareManager.SHARE_FACEBOOK, gameData.sPseudo, gameData.sOpponentPseudo, gameData.sTimeOfStart14);
                                 return true;
                             case R.id.menu_game_share_twitter:
-                                ShareManager.openShareGameLink(2, gameData.sPseudo, gameData.sOpponentPseudo, gameData.sTimeOfStart14);
+                                ShareManager.openShareGameLink(ShareManager.SHARE_TWITTER, gameData.sPseudo, gameData.sOpponentPseudo, gameData.sTimeOfStart14);
                                 return true;
                             case R.id.menu_game_replay:
                                 // The replay request is "smoves", the player's pseudo and the

@@ -82,7 +82,7 @@ public class ChessBoardTabBattle extends Fragment implements ChessBoardGameListe
 
         mToolbar = view.findViewById(R.id.action_toolbar);
         // The toolbar starts in mode 0; updateToolbarFromServerGame may switch it to 1 or 2.
-        mToolbar.setMode(0);
+        mToolbar.setMode(ChessBoardToolbar.MODE_NONE);
         mToolbar.setGameType(mGameType);
         mToolbar.setActivity(mActivity);
         // This runs only after every view is found, because it writes the labels and posts to
@@ -165,10 +165,10 @@ public class ChessBoardTabBattle extends Fragment implements ChessBoardGameListe
     private void updateToolbarFromServerGame(ServerGame game) {
         // Only modes 1, 3 and 4 change the toolbar: 2 once the game has ended, otherwise 1. Other
         // modes leave it as it is.
-        if (game.iMode == 1
-         || game.iMode == 3
-         || game.iMode == 4) {
-            mToolbar.setMode(game.end != null ? 2 : 1);
+        if (game.iMode == ServerGame.GAME_CREATING
+         || game.iMode == ServerGame.GAME_CONTINUING
+         || game.iMode == ServerGame.GAME_RUNNINGCONTINUING) {
+            mToolbar.setMode(game.end != null ? ChessBoardToolbar.MODE_GAME_PLAYING_AFTER : ChessBoardToolbar.MODE_GAME_PLAYING);
         }
     }
 

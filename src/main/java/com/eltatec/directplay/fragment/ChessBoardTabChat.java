@@ -520,7 +520,7 @@ public class ChessBoardTabChat extends Fragment
 			NetworkFactory.sendCommand("kibitz " + message);
 
 			// Add my message to shown messages List
-			DirectChatManager.addMessage(new ChatMessage(message, 2, 1, locutorSelected.pseudo));
+			DirectChatManager.addMessage(new ChatMessage(message, ChatMessage.TYPE_SENT, ChatMessage.LOCUTOR_TYPE_KIBITZ, locutorSelected.pseudo));
 		}
 		else
 		{
@@ -528,7 +528,7 @@ public class ChessBoardTabChat extends Fragment
 			NetworkFactory.sendCommand("tell " + locutorSelected + " " + message);
 
 			// Add my message to shown messages List
-			DirectChatManager.addMessage(new ChatMessage(message, 2, 0, locutorSelected.pseudo));
+			DirectChatManager.addMessage(new ChatMessage(message, ChatMessage.TYPE_SENT, ChatMessage.LOCUTOR_TYPE_NORMAL, locutorSelected.pseudo));
 		}
 	}
 

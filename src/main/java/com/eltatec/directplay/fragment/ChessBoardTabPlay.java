@@ -100,7 +100,7 @@ public class ChessBoardTabPlay extends Fragment implements ChessBoardGameListene
         mToolbar = v.findViewById(R.id.action_toolbar);
         // This is the mode before any game is known; updateToolbarFromServerGame overrides it when
         // a game exists.
-        mToolbar.setMode(0);
+        mToolbar.setMode(ChessBoardToolbar.MODE_NONE);
         mToolbar.setActivity(activity);
         
         final ServerGame game = activity.getCurrentGame();
@@ -240,18 +240,18 @@ public class ChessBoardTabPlay extends Fragment implements ChessBoardGameListene
      */
     private void updateToolbarFromServerGame(ServerGame game) {
         switch (game.iMode) {
-            case 1:
-            case 3:
-            case 4: {
-                mToolbar.setMode((game.end == null)? 1 : 2);
+            case ServerGame.GAME_CREATING:
+            case ServerGame.GAME_CONTINUING:
+            case ServerGame.GAME_RUNNINGCONTINUING: {
+                mToolbar.setMode((game.end == null)? ChessBoardToolbar.MODE_GAME_PLAYING : ChessBoardToolbar.MODE_GAME_PLAYING_AFTER);
                 break;
             }
-            case 2: {
-                mToolbar.setMode((game.end == null)? 3 : 4);
+            case ServerGame.GAME_OBSERVING: {
+                mToolbar.setMode((game.end == null)? ChessBoardToolbar.MODE_GAME_OBSERVING : ChessBoardToolbar.MODE_GAME_OBSERVING_AFTER);
                 break;
             }
-            case 5: {
-                mToolbar.setMode(5);
+            case ServerGame.GAME_EXAMINING: {
+                mToolbar.setMode(ChessBoardToolbar.MODE_GAME_EXAMINING);
                 break;
             }
         }
@@ -429,9 +429,9 @@ public class ChessBoardTabPlay extends Fragment implements ChessBoardGameListene
                 return;
             }
             if (v == mBtnMovePrevious) {
-                activity.getChessboard().replayMove(100003);
+                activity.getChessboard().replayMove(ChessBoard.PREVIOUS_MOVE);
             } else if (v == mBtnMoveNext) {
-                activity.getChessboard().replayMove(100002);
+                activity.getChessboard().replayMove(ChessBoard.NEXT_MOVE);
             }
         }
     };
@@ -446,10 +446,10 @@ public class ChessBoardTabPlay extends Fragment implements ChessBoardGameListene
                 return true;
             }
             if (v == mBtnMovePrevious) {
-                activity.getChessboard().replayMove(100000);
+                activity.getChessboard().replayMove(ChessBoard.FIRST_MOVE);
                 return true;
             } else if (v == mBtnMoveNext) {
-                activity.getChessboard().replayMove(100001);
+                activity.getChessboard().replayMove(ChessBoard.LAST_MOVE);
                 return true;
             }
             // Other views let normal click handling go on.

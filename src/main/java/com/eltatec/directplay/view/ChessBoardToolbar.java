@@ -275,10 +275,10 @@ public class ChessBoardToolbar
 					ReportProblemManager.reportProblem( strOppPseudo );
 					return true;
 				case R.id.share_facebook:
-					ShareManager.openShareGameLink( 1, strMyPseudo, strOppPseudo, sStartDate14 );
+					ShareManager.openShareGameLink( ShareManager.SHARE_FACEBOOK, strMyPseudo, strOppPseudo, sStartDate14 );
 					return true;
 				case R.id.share_twitter:
-					ShareManager.openShareGameLink( 2, strMyPseudo, strOppPseudo, sStartDate14 );
+					ShareManager.openShareGameLink( ShareManager.SHARE_TWITTER, strMyPseudo, strOppPseudo, sStartDate14 );
 					return true;
 				case R.id.analyze_game:
 					showAnalyzePage();
@@ -313,10 +313,10 @@ public class ChessBoardToolbar
 			switch( _item.getItemId() )
 			{
 				case R.id.facebook:
-					ShareManager.openShareGameLink( 1, sMyPseudo, sOppPseudo, sStartDate14 );
+					ShareManager.openShareGameLink( ShareManager.SHARE_FACEBOOK, sMyPseudo, sOppPseudo, sStartDate14 );
 					return true;
 				case R.id.twitter:
-					ShareManager.openShareGameLink( 2, sMyPseudo, sOppPseudo, sStartDate14 );
+					ShareManager.openShareGameLink( ShareManager.SHARE_TWITTER, sMyPseudo, sOppPseudo, sStartDate14 );
 					return true;
 			}
 			return false;

@@ -123,7 +123,7 @@ public class Eics {
 		public static final int TYPE_ARRAY = 2;
 		JSONObject jsonObject = null;
 		JSONArray jsonArray = null;
-		int type = 0;
+		int type = TYPE_NONE;
 	}
 
 	public static EicsMessage tryGetMessageFromString(String messageStr) {

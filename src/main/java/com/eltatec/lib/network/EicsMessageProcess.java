@@ -897,11 +897,11 @@ public class EicsMessageProcess {
 			    String sTellPseudo = Utils.separatePseudoFromAttr(message.hmap.getString("pseudo")).sPseudo;
                 // Tells and xtells pass 0 as the third argument and kibitzes pass 1. Everything
                 // else is built the same way.
-                ChatMessage tellMessage = new ChatMessage(message.hmap.getString("message"), 1, 0, sTellPseudo);
+                ChatMessage tellMessage = new ChatMessage(message.hmap.getString("message"), ChatMessage.TYPE_RECEIVED, ChatMessage.LOCUTOR_TYPE_NORMAL, sTellPseudo);
 				DirectChatManager.addMessage(tellMessage);
 				// Notification type 2 with "MESSAGE_RECEIVED". The ChatMessage goes in the data
 				// map under "message".
-				AppNotificationMsg notifTell = new AppNotificationMsg(2, "MESSAGE_RECEIVED");
+				AppNotificationMsg notifTell = new AppNotificationMsg(AppNotificationMsg.CATEGORY_CHAT, "MESSAGE_RECEIVED");
 				notifTell.data = new AppHashMap();
 				notifTell.data.put("message", tellMessage);
 				NotificationsManager.messageReceived(notifTell);
@@ -911,9 +911,9 @@ public class EicsMessageProcess {
                     return;
                 }
                 String sXTellPseudo = Utils.separatePseudoFromAttr(message.hmap.getString("pseudo")).sPseudo;
-                ChatMessage xtellMessage = new ChatMessage(message.hmap.getString("message"), 1, 0, sXTellPseudo);
+                ChatMessage xtellMessage = new ChatMessage(message.hmap.getString("message"), ChatMessage.TYPE_RECEIVED, ChatMessage.LOCUTOR_TYPE_NORMAL, sXTellPseudo);
                 DirectChatManager.addMessage(xtellMessage);
-                AppNotificationMsg notifXTell = new AppNotificationMsg(2, "MESSAGE_RECEIVED");
+                AppNotificationMsg notifXTell = new AppNotificationMsg(AppNotificationMsg.CATEGORY_CHAT, "MESSAGE_RECEIVED");
                 notifXTell.data = new AppHashMap();
                 notifXTell.data.put("message", xtellMessage);
                 NotificationsManager.messageReceived(notifXTell);
@@ -923,9 +923,9 @@ public class EicsMessageProcess {
                     return;
                 }
                 String sKibitzPseudo = Utils.separatePseudoFromAttr(message.hmap.getString("pseudo")).sPseudo;
-                ChatMessage kibitzMessage = new ChatMessage(message.hmap.getString("message"), 1, 1, sKibitzPseudo);
+                ChatMessage kibitzMessage = new ChatMessage(message.hmap.getString("message"), ChatMessage.TYPE_RECEIVED, ChatMessage.LOCUTOR_TYPE_KIBITZ, sKibitzPseudo);
                 DirectChatManager.addMessage(kibitzMessage);
-                AppNotificationMsg notifKibitz = new AppNotificationMsg(2, "MESSAGE_RECEIVED");
+                AppNotificationMsg notifKibitz = new AppNotificationMsg(AppNotificationMsg.CATEGORY_CHAT, "MESSAGE_RECEIVED");
                 notifKibitz.data = new AppHashMap();
                 notifKibitz.data.put("message", kibitzMessage);
                 NotificationsManager.messageReceived(notifKibitz);
