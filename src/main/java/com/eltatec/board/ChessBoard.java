@@ -420,7 +420,7 @@ public class ChessBoard extends RelativeLayout implements ChessBoardConfigListen
 		super(context);
 		mContext = context;
 		initBoard();
-        bStartNewGame(1, 0, "");
+        bStartNewGame(GameEngineStd.VARIANT_STANDARD, GameEngineStd.WHITE, "");
 	}
 
 	/**

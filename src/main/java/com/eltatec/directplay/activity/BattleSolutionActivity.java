@@ -30,6 +30,7 @@ import com.eltatec.data.ServerBattlePuzzleSolution;
 import com.eltatec.data.TimeControl;
 import com.eltatec.directplay.adapter.BattlePuzzlesSolutionRecyclerviewAdapter;
 import com.eltatec.directplay.view.PgnMoveTextView;
+import com.eltatec.lib.chess.GameEngineStd;
 import com.eltatec.lib.chess.MovePlayed;
 
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class BattleSolutionActivity extends ExtendedActivity implements HasBoard
         else
         {
             // Lance une partie vide
-            mChessBoard.bStartNewGame(1, -2, "");
+            mChessBoard.bStartNewGame(GameEngineStd.VARIANT_STANDARD, GameEngineStd.NOCOLOR, "");
         }
     }
 
@@ -399,7 +400,7 @@ public class BattleSolutionActivity extends ExtendedActivity implements HasBoard
         ServerBattlePuzzleSolution puzzle = mPuzzlesSolutions.get(selectedPuzzle);
 
         // Paramètres de la nouvelle partie
-        mChessBoard.bStartNewGame(1, puzzle.cSolverColor=='b'?128:0, new TimeControl(0, 0), puzzle.sFen, puzzle.sPgn, false);
+        mChessBoard.bStartNewGame(GameEngineStd.VARIANT_STANDARD, puzzle.cSolverColor=='b'?GameEngineStd.BLACK:GameEngineStd.WHITE, new TimeControl(0, 0), puzzle.sFen, puzzle.sPgn, false);
         // The puzzle's moves are loaded and the game is ended, so the board only replays the
         // solution.
         mChessBoard.vEndGame();

@@ -61,6 +61,7 @@ import com.eltatec.lib.AppMessage;
 import com.eltatec.lib.CustomTypefaceSpan;
 import com.eltatec.lib.UITimer;
 import com.eltatec.lib.Utils;
+import com.eltatec.lib.chess.GameEngineStd;
 import com.eltatec.lib.chess.Move;
 import com.eltatec.lib.chess.MovePlayed;
 import com.eltatec.lib.network.NetworkFactory;
@@ -127,7 +128,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         reloadView();
         // -2 is the player-colour value this class uses when the user plays neither side, as in
         // startServerLiveGame.
-        mChessBoard.bStartNewGame(1, -2, "");
+        mChessBoard.bStartNewGame(GameEngineStd.VARIANT_STANDARD, GameEngineStd.NOCOLOR, "");
         // The message passed with the Intent is handled directly, not queued. The views already
         // exist, although the board is only attached to its container after the first layout.
         AppMessage msg = getIntent().getParcelableExtra("game");
@@ -492,7 +493,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
                 Move move = cb.getGame().getMoveAt(iHalfMovePos - 1);
                 // move.color 0 maps to 'W'. The colour of the move at this position becomes active
                 // and takes its clock from the move. The other colour is marked inactive.
-                int iMoveWillPlayedColor = move.color == 0 ? 'W' : 'B';
+                int iMoveWillPlayedColor = move.color == GameEngineStd.WHITE ? 'W' : 'B';
                 int iMoveAlreadyPlayedColor = iMoveWillPlayedColor == 'B' ? 'W' : 'B';
                 TribuneData tdMoveAlreadyPlayed = getTribuneDataByColor((char)iMoveWillPlayedColor);
                 tdMoveAlreadyPlayed.active = true;
@@ -631,7 +632,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         }
         // Solver colour "b" maps to side 128, anything else to 0: the same 0/128 encoding used for
         // the player's colour elsewhere.
-        if (!mChessBoard.bStartNewGame(1, p.sSolverColor.equals("b") ? 128 : 0, new TimeControl(0, 0), p.sFen, p.sIntroductionMoves)) {
+        if (!mChessBoard.bStartNewGame(GameEngineStd.VARIANT_STANDARD, p.sSolverColor.equals("b") ? GameEngineStd.BLACK : GameEngineStd.WHITE, new TimeControl(0, 0), p.sFen, p.sIntroductionMoves)) {
             if (!mCurrentGame.hasPgnProblem) {
                 NetworkFactory.sendLogError("wrong fen import in battle " + p.iGameNum+" (" + p.sFen + ") , battle " + p);
                 ToastManager.showErrorToast(getString(R.string.importmoves_logic_error), Toast.LENGTH_LONG);
@@ -767,10 +768,10 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
         mCurrentGame.lastMoveReceiveTime = (new Date()).getTime();
         // Player colour is 0 when the user is white, 128 when black, and -2 when the user plays
         // neither side.
-        int cPlayerColor = UserInfoManager.isMyPseudo(serverGame.sPseudoWhite) ? 0 : UserInfoManager.isMyPseudo(serverGame.sPseudoBlack) ? 128 : -2;
+        int cPlayerColor = UserInfoManager.isMyPseudo(serverGame.sPseudoWhite) ? GameEngineStd.WHITE : UserInfoManager.isMyPseudo(serverGame.sPseudoBlack) ? GameEngineStd.BLACK : GameEngineStd.NOCOLOR;
         String allMoves = serverGame.getPgnFromMovesList(true);
         // Game type 'f' selects board mode 2. Every other type uses mode 1.
-        int gameMode = serverGame.cType == 'f' ? 2 : 1;
+        int gameMode = serverGame.cType == 'f' ? GameEngineStd.VARIANT_FISCHERRANDOM : GameEngineStd.VARIANT_STANDARD;
         if (!mChessBoard.bStartNewGame(gameMode, cPlayerColor, new TimeControl(serverGame.iTimeControl, serverGame.iIncrement), serverGame.startFen, allMoves)) {
             if (!mCurrentGame.hasPgnProblem) {
                 NetworkFactory.sendLogError("importmoves: " + allMoves + " [" + serverGame.sPseudoWhite + "/" + serverGame.sPseudoBlack +"/"+serverGame.sStartDate14+"] ended: " + mChessBoard.getGame().bIsEnded());
@@ -832,7 +833,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
             sMoveToRack += move.sPgnMove.substring(iPgnPos);
         }
         if (move.iRelationToGame != -1) {
-            int onTurnColor = mChessBoard.getGame().iGetOnMoveColor() == 0 ? 'W' : 'B';
+            int onTurnColor = mChessBoard.getGame().iGetOnMoveColor() == GameEngineStd.WHITE ? 'W' : 'B';
             String sChessboardLastMove = mChessBoard.getGame().sGetLastPgnString();
             // The move is added when the mover is the side on turn, or when it differs from the
             // board's last move. Otherwise the board already shows it, as with the user's own move
@@ -917,11 +918,11 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
 
     public void startServerHistoryGame(final ServerGame serverGame) {
         mCurrentGame.lastMoveReceiveTime = (new Date()).getTime();
-        int cPlayerColor = UserInfoManager.isMyPseudo(serverGame.sPseudoWhite) ? 0 : UserInfoManager.isMyPseudo(serverGame.sPseudoBlack) ? 128 : -2;
+        int cPlayerColor = UserInfoManager.isMyPseudo(serverGame.sPseudoWhite) ? GameEngineStd.WHITE : UserInfoManager.isMyPseudo(serverGame.sPseudoBlack) ? GameEngineStd.BLACK : GameEngineStd.NOCOLOR;
         String allMoves = serverGame.getPgnFromMovesList(true);
-        int gameMode = serverGame.cType == 'f' ? 2 : 1;
-        // A spectator (-2) is shown the game from white's side. Only a black player gets side 128.
-        if (!mChessBoard.bStartNewGame(gameMode, cPlayerColor == 128 ? 128 : 0, new TimeControl(serverGame.iTimeControl, serverGame.iIncrement), serverGame.startFen, allMoves)) {
+        int gameMode = serverGame.cType == 'f' ? GameEngineStd.VARIANT_FISCHERRANDOM : GameEngineStd.VARIANT_STANDARD;
+        // A spectator is shown the game from white's side. Only a black player gets black's side.
+        if (!mChessBoard.bStartNewGame(gameMode, cPlayerColor == GameEngineStd.BLACK ? GameEngineStd.BLACK : GameEngineStd.WHITE, new TimeControl(serverGame.iTimeControl, serverGame.iIncrement), serverGame.startFen, allMoves)) {
             if (!mCurrentGame.hasPgnProblem) {
                 NetworkFactory.sendLogError("importmoves: " + allMoves + " [" + mCurrentGame.sPseudoWhite + "/" + mCurrentGame.sPseudoBlack +"/"+mCurrentGame.sStartDate14+"] ended: " + mChessBoard.getGame().bIsEnded());
                 ToastManager.showErrorToast(getString(R.string.importmoves_logic_error), Toast.LENGTH_LONG);

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.eltatec.board.Piece;
 import com.eltatec.data.MaterialDiff;
+import com.eltatec.lib.chess.GameEngineStd;
 
 /*
  * Custom view that displays the pieces that a player captured. 
@@ -124,7 +125,7 @@ public class MaterialOneColorView extends View {
 		// Draw material
 		if(mMaterialDiff != null){
 			// 'W' selects the uppercase piece chars; any other colour char selects lowercase.
-			final int colorval = (mColor == 'W' ? 0 : 128);
+			final int colorval = (mColor == 'W' ? GameEngineStd.WHITE : GameEngineStd.BLACK);
 			final int x = 0;
 			final int y = (int)Math.floor((h-size)/2);
 			drawMaterialDiff(canvas, w, size, x, y, colorval, mMaterialDiff);

@@ -91,7 +91,7 @@ public class MaterialView extends View implements ChessBoardPropertiesListener {
 		}
 		
 		// black pieces are stored after the 6 white ones
-		return aCachedPiecesBitmaps[type + (color == 128 ? 6 : 0)];
+		return aCachedPiecesBitmaps[type + (color == GameEngineStd.BLACK ? 6 : 0)];
 	}
 
 	/*
@@ -218,14 +218,14 @@ public class MaterialView extends View implements ChessBoardPropertiesListener {
 		final int startWhiteX = (int)Math.floor((w-singleSetw)/2);
 		final int startY = (int)Math.floor((h-size)/2);
 		if((colval & WHITE) == WHITE){
-			drawMaterialDiff(canvas, startWhiteX, size, 0, startY, 0, mWhiteMaterialDiff);
+			drawMaterialDiff(canvas, startWhiteX, size, 0, startY, GameEngineStd.WHITE, mWhiteMaterialDiff);
 		}else if(mBitmapWhites != null){
 			canvas.drawBitmap(mBitmapWhites, 0, startY, null);
 		}
 		
 		final int startBlackX = startWhiteX+singleSetw;
 		if((colval & BLACK) == BLACK){
-			drawMaterialDiff(canvas, startWhiteX, size, startBlackX, startY, 128, mBlackMaterialDiff);
+			drawMaterialDiff(canvas, startWhiteX, size, startBlackX, startY, GameEngineStd.BLACK, mBlackMaterialDiff);
 		}else if(mBitmapBlacks != null){
 			canvas.drawBitmap(mBitmapBlacks, startBlackX, startY, null);
 		}

@@ -9,7 +9,7 @@ public class Area64Utils {
      */
     public static Point getPositionFromArea(int a, int z, int color) {
     	int f = 0, r = 0, coef = 0;
-    	if(color != 128) {
+    	if(color != GameEngineStd.BLACK) {
     		r = a / 8;
     		f = a % 8;
     	} else {

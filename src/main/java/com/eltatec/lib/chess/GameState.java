@@ -45,13 +45,13 @@ public class GameState {
 		bqInitRookFile=0;
 		ep_possible_area="-";
 		halfMoveNum50=0;
-		type=1;
+		type=GameEngineStd.VARIANT_STANDARD;
 	}
 	
 	public GameState(GameState st) {
 		// Copies the board cell by cell, so later edits to either state stay separate.
 		board = new int[8][8];
-        type=1;
+        type=GameEngineStd.VARIANT_STANDARD;
 
 		for (int f = 0; f < 8; f++)
 			for (int x = 0; x < 8; x++)
@@ -109,9 +109,9 @@ public class GameState {
 		
 		// Anything other than "b", including a missing field, means white to move.
 		if(s_onMove != null && s_onMove.equals("b")) {
-			onMove = 128;
+			onMove = GameEngineStd.BLACK;
 		} else {
-			onMove = 0;
+			onMove = GameEngineStd.WHITE;
 		}	
 		
 		wkincheck = false;
@@ -132,7 +132,7 @@ public class GameState {
 				switch(c) {			
 				case 'K' :
 					wkcancastle=true;
-					if(this.type == 2) { //Chess960
+					if(this.type == GameEngineStd.VARIANT_FISCHERRANDOM) { //Chess960
 						// Indices 56..63 of the expanded string are the first rank, so f-56 is the
 						// file. The first 'R' right of the white king is the king-side rook, and
 						// the loop ends at once if the king is not on that rank.
@@ -146,7 +146,7 @@ public class GameState {
 					break;
 				case 'Q' :
 					wqcancastle=true;
-					if(this.type == 2) { //Chess960
+					if(this.type == GameEngineStd.VARIANT_FISCHERRANDOM) { //Chess960
 						// Queen side is the first 'R' from a1 up to the white king.
 						for(int f = 56; f < fen.indexOf("K") && f < 64; f++) {
 							if(fen.charAt(f) == 'R') {
@@ -158,7 +158,7 @@ public class GameState {
 					break;
 				case 'k' :
 					bkcancastle=true;
-					if(this.type == 2) { //Chess960
+					if(this.type == GameEngineStd.VARIANT_FISCHERRANDOM) { //Chess960
 						// Indices 0..7 are the eighth rank, so the index is the file.
 						for(int f = fen.indexOf("k")+1; f > 0 && f < 8; f++) {
 							if(fen.charAt(f) == 'r') {
@@ -170,7 +170,7 @@ public class GameState {
 					break;
 				case 'q' :
 					bqcancastle=true;
-					if(this.type == 2) { //Chess960
+					if(this.type == GameEngineStd.VARIANT_FISCHERRANDOM) { //Chess960
 						for(int f = 0; f < fen.indexOf("k") && f < 8; f++) {
 							if(fen.charAt(f) == 'r') {
 								bqInitRookFile = f;
@@ -267,7 +267,7 @@ public class GameState {
 				sFen = sFen + "/";
 		};
 		
-		if(onMove == 0)
+		if(onMove == GameEngineStd.WHITE)
 			sFen = sFen + "w";
 		else
 			sFen = sFen + "b";
@@ -276,7 +276,7 @@ public class GameState {
 		String sCastle = "";
 
         // Chess960 writes rook-file letters, e.g. file 7 as 'H' for white and 'h' for black.
-        if(this.type == 2) { //Chess960
+        if(this.type == GameEngineStd.VARIANT_FISCHERRANDOM) { //Chess960
             if(wkcancastle) {
                 sCastle = sCastle + (char)(wkInitRookFile + 'A');
             }

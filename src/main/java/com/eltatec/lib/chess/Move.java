@@ -40,9 +40,9 @@ public class Move {
                 char c = '-';
                 for(int i=0; i<sfen64.length(); i++) {
                         c = sfen64.charAt(i);
-                        if(playerWhoMoved == 0 && c == 'K')
+                        if(playerWhoMoved == GameEngineStd.WHITE && c == 'K')
                                 return i;
-                        else if(playerWhoMoved == 128 && c == 'k')
+                        else if(playerWhoMoved == GameEngineStd.BLACK && c == 'k')
                                 return i;
                 }
                 return -1;
