@@ -16,17 +16,11 @@ import static org.junit.Assert.assertEquals;
 
 public class ChallengeNotificationTest extends StandInTestBase {
 
+	private TestClient bob;
+
 	@Test
 	public void aChallengeReceivedOnAnotherScreenIsOfferedInASnackbarWhoseAcceptStartsTheGame() throws Exception {
-		TestClient bob = new TestClient(server, "bob", "pw");
-		PlayActivity play = login("alice", "pw");
-		chooseInDrawer(play, R.id.nav_playerslist);
-		PlayersListActivity players = follow(PlayersListActivity.class);
-		putBehind(play);
-
-		bob.send("match alice multi 5+0");
-		bob.expect("MULTIMATCH_RESULT");
-		waitUntil("the snackbar", () -> shown(players) != null && shown(players).endsWith(" - 5'"));
+		PlayersListActivity players = offeredByBob("5+0", " - 5'");
 		// bob changes his offer: 3' instead of 5'
 		bob.send("match alice multi 3+0");
 		String offer = TestClient.fields(bob.expect("MULTIMATCH_RESULT").split("\n")[1])[3];
@@ -43,15 +37,7 @@ public class ChallengeNotificationTest extends StandInTestBase {
 
 	@Test
 	public void anOfferPickedFromTheOpenMenuAfterAnotherWasWithdrawnIsTheOneAccepted() throws Exception {
-		TestClient bob = new TestClient(server, "bob", "pw");
-		PlayActivity play = login("alice", "pw");
-		chooseInDrawer(play, R.id.nav_playerslist);
-		PlayersListActivity players = follow(PlayersListActivity.class);
-		putBehind(play);
-
-		bob.send("match alice multi 3+0 5+0");
-		bob.expect("MULTIMATCH_RESULT");
-		waitUntil("both offers", () -> shown(players) != null && shown(players).endsWith(" - 3' - 5'"));
+		PlayersListActivity players = offeredByBob("3+0 5+0", " - 3' - 5'");
 		players.findViewById(R.id.snackbar_action).performClick();
 		// the menu lists 3' then 5'; bob withdraws 3' while it is open
 		bob.send("match alice multi 5+0");
@@ -60,6 +46,19 @@ public class ChallengeNotificationTest extends StandInTestBase {
 		clickPopupItem(2);
 		waitUntil("5' accepted", () -> server.getCommands("alice").stream().anyMatch(c -> c.startsWith("accept ")));
 		assertEquals("5", TestClient.fields(bob.expect("GAME_CREATING"))[8]);
+	}
+
+	/** alice on the players list, her play screen behind it, once bob's offers of these time controls show in a snackbar. */
+	private PlayersListActivity offeredByBob(String tcs, String shownEnd) throws Exception {
+		bob = new TestClient(server, "bob", "pw");
+		PlayActivity play = login("alice", "pw");
+		chooseInDrawer(play, R.id.nav_playerslist);
+		PlayersListActivity players = follow(PlayersListActivity.class);
+		putBehind(play);
+		bob.send("match alice multi " + tcs);
+		bob.expect("MULTIMATCH_RESULT");
+		waitUntil("the snackbar", () -> shown(players) != null && shown(players).endsWith(shownEnd));
+		return players;
 	}
 
 	/** The text of the snackbar on screen, or null. */
