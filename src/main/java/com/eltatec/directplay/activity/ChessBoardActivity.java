@@ -493,25 +493,25 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
                 Move move = cb.getGame().getMoveAt(iHalfMovePos - 1);
                 // move.color 0 maps to 'W'. The colour of the move at this position becomes active
                 // and takes its clock from the move. The other colour is marked inactive.
-                int iMoveWillPlayedColor = move.color == GameEngineStd.WHITE ? 'W' : 'B';
-                int iMoveAlreadyPlayedColor = iMoveWillPlayedColor == 'B' ? 'W' : 'B';
-                TribuneData tdMoveAlreadyPlayed = getTribuneDataByColor((char)iMoveWillPlayedColor);
+                int iMoveAlreadyPlayedColor = move.color == GameEngineStd.WHITE ? 'W' : 'B';
+                int iMoveWillPlayedColor = iMoveAlreadyPlayedColor == 'B' ? 'W' : 'B';
+                TribuneData tdMoveAlreadyPlayed = getTribuneDataByColor((char)iMoveAlreadyPlayedColor);
                 tdMoveAlreadyPlayed.active = true;
-                tdMoveAlreadyPlayed.clock = iMoveWillPlayedColor == 'W' ? move.wTime : move.bTime;
-                TribuneData tdMoveWillBePlayed = getTribuneDataByColor((char)iMoveAlreadyPlayedColor);
+                tdMoveAlreadyPlayed.clock = iMoveAlreadyPlayedColor == 'W' ? move.wTime : move.bTime;
+                TribuneData tdMoveWillBePlayed = getTribuneDataByColor((char)iMoveWillPlayedColor);
                 tdMoveWillBePlayed.active = false;
-                tdMoveWillBePlayed.clock = iMoveAlreadyPlayedColor == 'W' ? move.wTime : move.bTime;
+                tdMoveWillBePlayed.clock = iMoveWillPlayedColor == 'W' ? move.wTime : move.bTime;
                 // At the last half-move of an ended game, the final times from the end message
                 // replace the per-move clocks.
                 if (mCurrentGame.end != null && iHalfMovePos == mChessBoard.getGame().iGetNumHalfMoves()) {
-                    tdMoveAlreadyPlayed.clock = iMoveWillPlayedColor == 'W' ? mCurrentGame.end.iWhiteTime : mCurrentGame.end.iBlackTime;
-                    tdMoveWillBePlayed.clock = iMoveAlreadyPlayedColor == 'W' ? mCurrentGame.end.iWhiteTime : mCurrentGame.end.iBlackTime;
+                    tdMoveAlreadyPlayed.clock = iMoveAlreadyPlayedColor == 'W' ? mCurrentGame.end.iWhiteTime : mCurrentGame.end.iBlackTime;
+                    tdMoveWillBePlayed.clock = iMoveWillPlayedColor == 'W' ? mCurrentGame.end.iWhiteTime : mCurrentGame.end.iBlackTime;
                 }
-                TribuneView tvDone = getTribuneViewByColor((char) iMoveWillPlayedColor);
+                TribuneView tvDone = getTribuneViewByColor((char) iMoveAlreadyPlayedColor);
                 if (tvDone != null) {
                     tvDone.setTribuneData(tdMoveAlreadyPlayed);
                 }
-                TribuneView tvOpp = getTribuneViewByColor((char) iMoveAlreadyPlayedColor);
+                TribuneView tvOpp = getTribuneViewByColor((char) iMoveWillPlayedColor);
                 if (tvOpp != null) {
                     tvOpp.setTribuneData(tdMoveWillBePlayed);
                 }
