@@ -484,7 +484,7 @@ public class ChessBoardActivity extends ExtendedActivity implements HasBoard, Ch
     @Override
     public void chessboardMoveReplayed(ChessBoard cb, boolean isReplayMode, int iHalfMovePos) {
         if (mCurrentGame.sGameType.equals("classic")) {
-            // Clocks are rewound only in mode 5 or once the game has ended. Otherwise only the
+            // Clocks are rewound only when examining or once the game has ended. Otherwise only the
             // material display follows the replay.
             if (mCurrentGame.iMode == ServerGame.GAME_EXAMINING || mCurrentGame.end != null) {
                 // A position at or before the start is clamped to 1, so the first move's clocks

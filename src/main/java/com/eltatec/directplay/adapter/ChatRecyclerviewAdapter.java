@@ -73,15 +73,15 @@ public class ChatRecyclerviewAdapter extends RecyclerView.Adapter<ChatRecyclervi
         ChatMessage message = messageArrayList.get(position);
         String from = "";
 
-        // Type 2 is sent and shows the recipient; type 1 is received and shows the sender. Any
-        // other type leaves both the name and the tag empty.
+        // A sent message shows the recipient and a received one the sender. Any other type leaves
+        // both the name and the tag empty.
         if (message.type == ChatMessage.TYPE_SENT) { // sent message
             from = message.to;
         } else if (message.type == ChatMessage.TYPE_RECEIVED) { // received message
             from = message.from;
         }
 
-        // A message sent to X reads "@X". A received one from X with locutorType 1 reads "X@game".
+        // A message sent to X reads "@X". A received kibitz from X reads "X@game".
         holder.username.setText((message.type == ChatMessage.TYPE_SENT? "@": "") + from + ((message.type == ChatMessage.TYPE_RECEIVED && message.locutorType == ChatMessage.LOCUTOR_TYPE_KIBITZ)? "@game": ""));
         holder.message.setText(message.message);
 

@@ -92,8 +92,7 @@ public class HistoryRecyclerviewAdapter extends RecyclerView.Adapter<HistoryRecy
                                 AnalyzeManager.openAnalyzeGameLink(gameData.sPseudo, gameData.sTimeOfStart14);
                                 return true;
                             case R.id.menu_game_share_facebook:
-                                // The first argument picks the share target: 1 for the Facebook
-                                // item, 2 for the Twitter item.
+                                // The first argument picks the share target.
                                 ShareManager.openShareGameLink(ShareManager.SHARE_FACEBOOK, gameData.sPseudo, gameData.sOpponentPseudo, gameData.sTimeOfStart14);
                                 return true;
                             case R.id.menu_game_share_twitter:
