@@ -81,8 +81,8 @@ public class HighlightArea extends View implements ChessBoardPropertiesListener 
         this.sEnvName = sEnvName;
         this.iStyle = iStyle;
         this.iDestination = iDestination;
-        setArea(nArea);
         pvUpdate();
+        setArea(nArea);
 
         setLayoutParams(new RelativeLayout.LayoutParams(this.mCb.getSquareSize(), this.mCb.getSquareSize()));
         // Possible-move dots go into the layer above the pieces. All other styles go under the
