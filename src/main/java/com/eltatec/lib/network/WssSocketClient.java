@@ -6,7 +6,9 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
@@ -43,7 +45,7 @@ class WssSocketClient extends WebSocketClient
 
     protected void onSetSSLParameters( SSLParameters _sslParameters )
     {
-        // the library's default SSL parameter setup is only applied from API 24 on
+        // the library's default SSL parameter setup is only applied from API 24 on; below it, onOpen checks the host name
         if (Build.VERSION.SDK_INT >= 24)
         {
             super.onSetSSLParameters( _sslParameters );
@@ -54,6 +56,11 @@ class WssSocketClient extends WebSocketClient
     public  void onOpen( ServerHandshake _handshakedata )
     {
         m_sReceivedDataBuffer = "";
+        if ( ( Build.VERSION.SDK_INT < 24 ) && ( getSocket() instanceof SSLSocket )
+             && !HttpsURLConnection.getDefaultHostnameVerifier().verify( getURI().getHost(), ( (SSLSocket) getSocket() ).getSession() ) )
+        {
+            closeConnection( CloseFrame.TLS_ERROR, "host name not verified" );
+        }
     }
 
     @Override
